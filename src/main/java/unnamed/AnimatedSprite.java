@@ -24,7 +24,7 @@ public class AnimatedSprite
     private short[][] frameYOffsets;
     private int posX;
     private int posY;
-    public int frameIndex;
+    public int frame;
     public short[] sequence;
     private short[] offsetXs;
     private short[] offsetYs;
@@ -35,7 +35,7 @@ public class AnimatedSprite
     private int[] pixels;
     private int maskColor;
     private int elapsedTicks;
-    public byte currentSequence;
+    public byte mode;
     private int accumulatedTime;
     
     /**
@@ -53,7 +53,7 @@ public class AnimatedSprite
         // Starts on sequence 0 when sequences exist. Otherwise it plays every frame once in order
         // with no offsets.
         if (this.frameSequences != null) {
-            this.setSequence(0);
+            this.play(0);
             if (this.sequence.length == 0) {
                 this.sequence = new short[this.frames.length];
                 for (int i = 0; i < this.sequence.length; ++i) {
@@ -75,7 +75,7 @@ public class AnimatedSprite
     
     /**
      * Shares the source's frames, tilesets, hit boxes and sequence arrays. Position, timing,
-     * visibility, mask colour and paint buffer start fresh. currentSequence is not copied and
+     * visibility, mask colour and paint buffer start fresh. mode is not copied and
      * stays 0 even when the source's entries are from another sequence.
      */
     public AnimatedSprite(final AnimatedSprite animatedSprite) {
@@ -96,7 +96,7 @@ public class AnimatedSprite
         this.frameXOffsets = animatedSprite.frameXOffsets;
         this.frameYOffsets = animatedSprite.frameYOffsets;
         this.sequence = animatedSprite.sequence;
-        this.frameIndex = animatedSprite.frameIndex;
+        this.frame = animatedSprite.frame;
         this.offsetXs = animatedSprite.offsetXs;
         this.offsetYs = animatedSprite.offsetYs;
     }
@@ -160,51 +160,51 @@ public class AnimatedSprite
     
     /**
      * When sequences exist, index must name a valid one, and playback restarts at entry 0.
-     * currentSequence is stored either way.
+     * mode is stored either way.
      */
-    public final void setSequence(final int index) {
-        this.currentSequence = (byte)index;
+    public final void play(final int index) {
+        this.mode = (byte)index;
         if (this.frameSequences != null) {
             this.sequence = this.frameSequences[index];
             this.offsetXs = this.frameXOffsets[index];
             this.offsetYs = this.frameYOffsets[index];
-            this.frameIndex = 0;
+            this.frame = 0;
         }
     }
     
-    public final int getSequence() {
-        return this.currentSequence;
+    public final int getState() {
+        return this.mode;
     }
     
     /**
      * Returns true on the step that wraps back to entry 0. Example: with length 4, index 3 becomes
      * 0 and the call returns true.
      */
-    public final boolean advanceFrame() {
-        final int frameIndex;
-        this.frameIndex = (frameIndex = this.frameIndex + 1) % this.sequence.length;
-        return frameIndex >= this.sequence.length;
+    public final boolean advance() {
+        final int frame;
+        this.frame = (frame = this.frame + 1) % this.sequence.length;
+        return frame >= this.sequence.length;
     }
     
     /**
      * Advances only after accumulated time exceeds the current frame's duration, keeping the
      * remainder. Moves at most one entry per call.
      */
-    public final boolean tick(final long delta) {
+    public final boolean update(final long delta) {
         this.accumulatedTime += (int)delta;
         if (this.accumulatedTime > this.currentFrame().duration) {
             this.accumulatedTime %= this.currentFrame().duration;
-            return this.advanceFrame();
+            return this.advance();
         }
         return false;
     }
     
-    public final void setFrameIndex(final int frameIndex) {
-        this.frameIndex = frameIndex;
+    public final void setFrame(final int frame) {
+        this.frame = frame;
     }
     
-    public final int getFrameIndex() {
-        return this.frameIndex;
+    public final int getFrame() {
+        return this.frame;
     }
     
     /**
@@ -213,10 +213,10 @@ public class AnimatedSprite
      */
     private FrameData currentFrame() {
         try {
-            return this.frames[this.sequence[this.frameIndex]];
+            return this.frames[this.sequence[this.frame]];
         }
         catch (Exception ex) {
-            System.out.println(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(this.frames.length)).append(" ").append(this.sequence.length).append(" ").append(this.frameIndex))));
+            System.out.println(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(this.frames.length)).append(" ").append(this.sequence.length).append(" ").append(this.frame))));
             return null;
         }
     }
@@ -306,14 +306,14 @@ public class AnimatedSprite
     
     private int frameOffsetX() {
         if (this.offsetXs != null) {
-            return this.offsetXs[this.frameIndex];
+            return this.offsetXs[this.frame];
         }
         return 0;
     }
     
     private int frameOffsetY() {
         if (this.offsetYs != null) {
-            return this.offsetYs[this.frameIndex];
+            return this.offsetYs[this.frame];
         }
         return 0;
     }

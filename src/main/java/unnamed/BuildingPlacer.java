@@ -19,7 +19,7 @@ public class BuildingPlacer {
 		upperLimits = new int[] { 0, 2, 4, 6, 8, 10, 10, 10 };
 
 		canvas = canvas2;
-		cursor = AnimatedSprite.create("frame1", "/file/newsprite/");
+		cursor = AnimatedSprite.load("frame1", "/file/newsprite/");
 		numbers = loadSpriteFrames("/images/game/sys_num.png", 12, 1);
 
 		gridX = 8;
@@ -90,17 +90,16 @@ public class BuildingPlacer {
 						// A slot already filled keeps its sprite, so a reload never recreates it;
 						// the count below still rises on every pass.
 						if (buildingSprites[MapData.layout[rowIndex][colIndex] % 100] == null) {
-							buildingSprites[MapData.layout[rowIndex][colIndex] % 100] = AnimatedSprite.create(
+							buildingSprites[MapData.layout[rowIndex][colIndex] % 100] = AnimatedSprite.load(
 									MapData.buildingSpriteNames[0][MapData.tiles[rowIndex][colIndex] % 100], "/file/newsprite/");
 							buildingSprites[MapData.layout[rowIndex][colIndex] % 100].play(1);
 						}
-						if (GameView.showOverlays) {
+						if (GameView.animationsOn) {
 							// An empty name in the overlay table means the item has no overlay
 							// sprite.
 							if (MapData.overlaySpriteNames[0][MapData.tiles[rowIndex][colIndex] % 100].equals("") == false) {
 								if (buildingOverlays[MapData.layout[rowIndex][colIndex] % 100] == null) {
-									buildingOverlays[MapData.layout[rowIndex][colIndex] % 100] = AnimatedSprite
-											.create(MapData.overlaySpriteNames[0][MapData.tiles[rowIndex][colIndex] % 100], "/file/newsprite/");
+									buildingOverlays[MapData.layout[rowIndex][colIndex] % 100] = AnimatedSprite.load(MapData.overlaySpriteNames[0][MapData.tiles[rowIndex][colIndex] % 100], "/file/newsprite/");
 								}
 							}
 						}
@@ -114,16 +113,15 @@ public class BuildingPlacer {
 				if (MapData.layout[rowIndex][colIndex] / 100 == 3 || MapData.layout[rowIndex][colIndex] / 100 == 4) {
 					if (MapData.tiles[rowIndex][colIndex] / 100 > 0 && MapData.tiles[rowIndex][colIndex] / 100 <= 3) {
 						if (buildingSprites[MapData.layout[rowIndex][colIndex] % 100] == null) {
-							buildingSprites[MapData.layout[rowIndex][colIndex] % 100] = AnimatedSprite.create(
+							buildingSprites[MapData.layout[rowIndex][colIndex] % 100] = AnimatedSprite.load(
 									MapData.buildingSpriteNames[1][MapData.tiles[rowIndex][colIndex] % 100], "/file/newsprite/");
 							buildingSprites[MapData.layout[rowIndex][colIndex] % 100].play(1);
 						}
 
-						if (GameView.showOverlays) {
+						if (GameView.animationsOn) {
 							if (MapData.overlaySpriteNames[1][MapData.tiles[rowIndex][colIndex] % 100].equals("") == false) {
 								if (buildingOverlays[MapData.layout[rowIndex][colIndex] % 100] == null) {
-									buildingOverlays[MapData.layout[rowIndex][colIndex] % 100] = AnimatedSprite
-											.create(MapData.overlaySpriteNames[1][MapData.tiles[rowIndex][colIndex] % 100], "/file/newsprite/");
+									buildingOverlays[MapData.layout[rowIndex][colIndex] % 100] = AnimatedSprite.load(MapData.overlaySpriteNames[1][MapData.tiles[rowIndex][colIndex] % 100], "/file/newsprite/");
 								}
 							}
 						}
@@ -135,25 +133,25 @@ public class BuildingPlacer {
 				// sale banners of the four shop tiles
 				if (MapData.layout[rowIndex][colIndex] == 105 && MapData.tiles[rowIndex][colIndex] / 100 == 4
 						&& saleBanners[0] == null) {
-					saleBanners[0] = AnimatedSprite.create(
+					saleBanners[0] = AnimatedSprite.load(
 							"sale" + MapData.tiles[rowIndex][colIndex] % 100, "/file/newsprite/");
 					saleBanners[0].play(0);
 				}
 				if (MapData.layout[rowIndex][colIndex] == 212 && MapData.tiles[rowIndex][colIndex] / 100 == 4
 						&& saleBanners[1] == null) {
-					saleBanners[1] = AnimatedSprite.create(
+					saleBanners[1] = AnimatedSprite.load(
 							"sale" + MapData.tiles[rowIndex][colIndex] % 100, "/file/newsprite/");
 					saleBanners[1].play(2);
 				}
 				if (MapData.layout[rowIndex][colIndex] == 319 && MapData.tiles[rowIndex][colIndex] / 100 == 4
 						&& saleBanners[2] == null) {
-					saleBanners[2] = AnimatedSprite.create(
+					saleBanners[2] = AnimatedSprite.load(
 							"sale" + MapData.tiles[rowIndex][colIndex] % 100, "/file/newsprite/");
 					saleBanners[2].play(1);
 				}
 				if (MapData.layout[rowIndex][colIndex] == 424 && MapData.tiles[rowIndex][colIndex] / 100 == 4
 						&& saleBanners[3] == null) {
-					saleBanners[3] = AnimatedSprite.create(
+					saleBanners[3] = AnimatedSprite.load(
 							"sale" + MapData.tiles[rowIndex][colIndex] % 100, "/file/newsprite/");
 					saleBanners[3].play(3);
 				}
@@ -165,19 +163,19 @@ public class BuildingPlacer {
 		// up are single-shop sales, each stamping its own slot 1 to 4. Times are stored in whole
 		// seconds.
 		if (MapData.tiles[10][18] % 100 > 0 && MapData.tiles[10][18] % 100 <= 3) {
-			timestamps[0] = GameView.currentTime() / 1000;
+			timestamps[0] = GameView.now() / 1000;
 			return;
 		} else if (MapData.tiles[10][18] % 100 >= 4) {
-			timestamps[1] = GameView.currentTime() / 1000;
+			timestamps[1] = GameView.now() / 1000;
 		}
 		if (MapData.tiles[18][18] % 100 >= 4) {
-			timestamps[2] = GameView.currentTime() / 1000;
+			timestamps[2] = GameView.now() / 1000;
 		}
 		if (MapData.tiles[8][0] % 100 >= 4) {
-			timestamps[3] = GameView.currentTime() / 1000;
+			timestamps[3] = GameView.now() / 1000;
 		}
 		if (MapData.tiles[16][0] % 100 >= 4) {
-			timestamps[4] = GameView.currentTime() / 1000;
+			timestamps[4] = GameView.now() / 1000;
 		}
 	}
 
@@ -185,10 +183,10 @@ public class BuildingPlacer {
 		// The cursor moves 20 pixels per grid column and 10 per grid row, shifted 40 to the left;
 		// e.g. gridX 8, gridY 0 gives pixel (120, 0).
 		cursor.setPosition(gridX * 20 - 40, gridY * 10);
-		cursor.paint(g, GameView.cursorX, GameView.cursorY);
+		cursor.paintAt(g, GameView.scrollX, GameView.scrollY);
 		if (hidePointer == false) {
 			// The cursor animation advances on every fourth action tick only.
-			if (GameView.actionTicks % 4 == 0) {
+			if (GameView.totalPlayTime % 4 == 0) {
 				cursor.advance();
 			}
 		}
@@ -351,16 +349,16 @@ public class BuildingPlacer {
 				if (side == 0) {
 					// Levels 0 to 3 map to rows 0 to 2 of maxItemIndex; level 3 shares row 2 with
 					// level 2.
-					if (GameView.ppLevel == 3) {
+					if (GameView.stageAUnlock == 3) {
 						lv = 2;
 					} else {
-						lv = GameView.ppLevel;
+						lv = GameView.stageAUnlock;
 					}
 				} else {
-					if (GameView.incomeLevel == 3) {
+					if (GameView.stageBUnlock == 3) {
 						lv = 2;
 					} else {
-						lv = GameView.incomeLevel;
+						lv = GameView.stageBUnlock;
 					}
 				}
 
@@ -444,16 +442,16 @@ public class BuildingPlacer {
 				selectedItem[side]++;
 
 				if (side == 0) {
-					if (GameView.ppLevel == 3) {
+					if (GameView.stageAUnlock == 3) {
 						lv = 2;
 					} else {
-						lv = GameView.ppLevel;
+						lv = GameView.stageAUnlock;
 					}
 				} else {
-					if (GameView.incomeLevel == 3) {
+					if (GameView.stageBUnlock == 3) {
 						lv = 2;
 					} else {
-						lv = GameView.incomeLevel;
+						lv = GameView.stageBUnlock;
 					}
 				}
 				if (selectedItem[side] > MapData.maxItemIndex[side][lv]) {
@@ -509,8 +507,8 @@ public class BuildingPlacer {
 	}
 
 	/**
-	 * Per-frame input handling. actionTimer and GameView.actionTicks act as a one-shot confirm: a
-	 * positive actionTicks means confirm was pressed, and it is cleared once this method has acted
+	 * Per-frame input handling. actionTimer and GameView.totalPlayTime act as a one-shot confirm: a
+	 * positive totalPlayTime means confirm was pressed, and it is cleared once this method has acted
 	 * on it.
 	 */
 	public final void update() {
@@ -519,15 +517,15 @@ public class BuildingPlacer {
 		// While either scripted message plays, confirm input is swallowed.
 		if (anim14Step > 0) {
 			hideOops();
-			GameView.actionTicks = 0;
+			GameView.totalPlayTime = 0;
 		}
 
 		if (anim15Step > 0) {
 			hideOops();
-			GameView.actionTicks = 0;
+			GameView.totalPlayTime = 0;
 		}
 
-		if (GameView.actionTicks > 0 && !selecting) {
+		if (GameView.totalPlayTime > 0 && !selecting) {
 			// A negative gridX is skipped here only; the two checks below still index the tile
 			// array with it.
 			if (gridX < 0) {
@@ -556,7 +554,7 @@ public class BuildingPlacer {
 		// With the pointer menu open, confirming an entry that does not fit the tile shows the
 		// matching message; the states come from setPointerStateA to D.
 		if (selecting && !popupShown) {
-			if (GameView.actionTicks > 0) {
+			if (GameView.totalPlayTime > 0) {
 				if (MapData.tiles[gridY][gridX] == 0) {
 					if (state == 3) {
 						GameView.popupCode = 6;
@@ -606,7 +604,7 @@ public class BuildingPlacer {
 
 		// The four shop corners count as home only in the stage that belongs to them; at home the
 		// pointer opens unless message 7 or 8 was just raised for the shop.
-		if (GameView.actionTicks > 0 && !selecting && popupShown == false) {
+		if (GameView.totalPlayTime > 0 && !selecting && popupShown == false) {
 			atHome = false;
 			if (stage == 0) {
 				if (gridX == 18 && gridY == 10) {
@@ -641,7 +639,7 @@ public class BuildingPlacer {
 
 		// Runs only when no message is pending, so an error shown above blocks the popup and the
 		// action for this press.
-		if (GameView.popupCode < 0 && GameView.actionTicks > 0) {
+		if (GameView.popupCode < 0 && GameView.totalPlayTime > 0) {
 			if (pointer != null) {
 				// open the panel for the chosen pointer entry
 				if (pointer.mode >= 2 && pointer.mode != 6 && pointer.mode != 11
@@ -650,7 +648,7 @@ public class BuildingPlacer {
 					selecting = false;
 
 					if (panel == null) {
-						panel = AnimatedSprite.create("sys1", "/file/newsprite/");
+						panel = AnimatedSprite.load("sys1", "/file/newsprite/");
 					}
 					// center the panel in the game area
 					panel.setPosition(
@@ -661,21 +659,21 @@ public class BuildingPlacer {
 											.getHeight()) / 2);
 					if (pointer.mode == 2) {
 						if (infoFrame == null) {
-							infoFrame = AnimatedSprite.create("sys7", "/file/newsprite/");
+							infoFrame = AnimatedSprite.load("sys7", "/file/newsprite/");
 						}
 						infoFrame.setPosition(panel.getX(), panel.getY());
 						if (priceIcon == null) {
-							priceIcon = AnimatedSprite.create("sys3", "/file/newsprite/");
+							priceIcon = AnimatedSprite.load("sys3", "/file/newsprite/");
 						}
 						priceIcon.setPosition(panel.getX(), panel.getY());
 					} else if (pointer.mode == 13) {
 						if (closeButton == null) {
-							closeButton = AnimatedSprite.create("sys6", "/file/newsprite/");
+							closeButton = AnimatedSprite.load("sys6", "/file/newsprite/");
 						}
 						closeButton.setPosition(panel.getX(), panel.getY());
 					} else if (pointer.mode == 14) {
 						if (sideButton == null) {
-							sideButton = AnimatedSprite.create("sys5", "/file/newsprite/");
+							sideButton = AnimatedSprite.load("sys5", "/file/newsprite/");
 						}
 						sideButton.setPosition(panel.getX(), panel.getY());
 						// side 0 is the left wall and 1 the right, taken from the layout value of
@@ -714,11 +712,11 @@ public class BuildingPlacer {
 
 					} else if (pointer.mode == 10) {
 						if (subPanel == null) {
-							subPanel = AnimatedSprite.create("sys2", "/file/newsprite/");
+							subPanel = AnimatedSprite.load("sys2", "/file/newsprite/");
 						}
 						subPanel.setPosition(panel.getX(), panel.getY());
 						if (priceIcon == null) {
-							priceIcon = AnimatedSprite.create("sys3", "/file/newsprite/");
+							priceIcon = AnimatedSprite.load("sys3", "/file/newsprite/");
 						}
 						priceIcon.setPosition(panel.getX(), panel.getY());
 						if (rangeArrow == null) {
@@ -792,7 +790,7 @@ public class BuildingPlacer {
 					if (infoFrame.mode == 1) {
 						// A purchase needs funds of at least the price; equal funds are allowed
 						// and leave zero.
-						if (GameView.funds - MapData.prices[side][selectedItem[side]] >= 0) {
+						if (GameView.reserve - MapData.prices[side][selectedItem[side]] >= 0) {
 							if (pendingPurchase == false) {
 								pendingPurchase = true;
 							}
@@ -803,9 +801,9 @@ public class BuildingPlacer {
 									if (MapData.tiles[gridY][gridX] == 0) {
 										MapData.tiles[gridY][gridX] = (short) (100 + selectedItem[side]);
 										loadBuildingSprite(0);
-										GameView.funds -= MapData.prices[side][selectedItem[side]];
-										if (GameView.funds <= 0) {
-											GameView.funds = 0;
+										GameView.reserve -= MapData.prices[side][selectedItem[side]];
+										if (GameView.reserve <= 0) {
+											GameView.reserve = 0;
 										}
 										actionTimer = 0;
 										selecting = false;
@@ -828,9 +826,9 @@ public class BuildingPlacer {
 										MapData.tiles[gridY][gridX] = (short) (200 + selectedItem[side]);
 										MapData.tiles[gridY + 2][gridX + 2] = -5;
 										loadBuildingSprite(0);
-										GameView.funds -= MapData.prices[side][selectedItem[side]];
-										if (GameView.funds <= 0) {
-											GameView.funds = 0;
+										GameView.reserve -= MapData.prices[side][selectedItem[side]];
+										if (GameView.reserve <= 0) {
+											GameView.reserve = 0;
 										}
 										actionTimer = 0;
 										selecting = false;
@@ -849,10 +847,10 @@ public class BuildingPlacer {
 										MapData.tiles[gridY - 2][gridX - 2] = (short) (200 + selectedItem[side]);
 										MapData.tiles[gridY][gridX] = -5;
 										loadBuildingSprite(2);
-										GameView.funds -= MapData.prices[side][selectedItem[side]];
+										GameView.reserve -= MapData.prices[side][selectedItem[side]];
 
-										if (GameView.funds <= 0) {
-											GameView.funds = 0;
+										if (GameView.reserve <= 0) {
+											GameView.reserve = 0;
 										}
 										actionTimer = 0;
 										selecting = false;
@@ -881,9 +879,9 @@ public class BuildingPlacer {
 										MapData.tiles[gridY + 2][gridX + 2] = -5;
 										MapData.tiles[gridY + 4][gridX + 4] = -6;
 										loadBuildingSprite(0);
-										GameView.funds -= MapData.prices[side][selectedItem[side]];
-										if (GameView.funds <= 0) {
-											GameView.funds = 0;
+										GameView.reserve -= MapData.prices[side][selectedItem[side]];
+										if (GameView.reserve <= 0) {
+											GameView.reserve = 0;
 										}
 										actionTimer = 0;
 										selecting = false;
@@ -904,10 +902,10 @@ public class BuildingPlacer {
 										MapData.tiles[gridY - 2][gridX - 2] = -5;
 										MapData.tiles[gridY][gridX] = -6;
 										loadBuildingSprite(4);
-										GameView.funds -= MapData.prices[side][selectedItem[side]];
+										GameView.reserve -= MapData.prices[side][selectedItem[side]];
 
-										if (GameView.funds <= 0) {
-											GameView.funds = 0;
+										if (GameView.reserve <= 0) {
+											GameView.reserve = 0;
 										}
 										actionTimer = 0;
 										selecting = false;
@@ -941,17 +939,17 @@ public class BuildingPlacer {
 							// refund and clear the building
 							if (MapData.tiles[gridY][gridX] % 100 == -5) {
 								where = MapData.tiles[gridY - 2][gridX - 2] % 100;
-								GameView.funds += MapData.sellValues[side][where];
+								GameView.reserve += MapData.sellValues[side][where];
 							} else if (MapData.tiles[gridY][gridX] % 100 == -6) {
 								where = MapData.tiles[gridY - 4][gridX - 4] % 100;
-								GameView.funds += MapData.sellValues[side][where];
+								GameView.reserve += MapData.sellValues[side][where];
 							} else {
 								where = MapData.tiles[gridY][gridX] % 100;
-								GameView.funds += MapData.sellValues[side][where];
+								GameView.reserve += MapData.sellValues[side][where];
 							}
 
-							if (GameView.funds <= 0) {
-								GameView.funds = 0;
+							if (GameView.reserve <= 0) {
+								GameView.reserve = 0;
 							}
 							pendingPurchase = false;
 
@@ -1089,7 +1087,7 @@ public class BuildingPlacer {
 						}
 					} else if (subPanel.mode == 2 && actionTimer > 0) {
 						if (subMenuIndex == 0) {
-							if (GameView.funds >= MapData.saleCosts[subMenuIndex][saleIndex]) {
+							if (GameView.reserve >= MapData.saleCosts[subMenuIndex][saleIndex]) {
 								// All four shops get sale value 401 to 403 from discount 0 to 2;
 								// loadSprites reads values 1 to 3 back as an all-shop sale.
 								MapData.tiles[10][18] = (short) (400 + (saleIndex + 1));
@@ -1098,30 +1096,30 @@ public class BuildingPlacer {
 								MapData.tiles[16][0] = (short) (400 + (saleIndex + 1));
 
 								if (saleBanners[0] == null) {
-									saleBanners[0] = AnimatedSprite.create("sale"
+									saleBanners[0] = AnimatedSprite.load("sale"
 											+ (saleIndex + 1), "/file/newsprite/");
 									saleBanners[0].play(0);
 								}
 								if (saleBanners[1] == null) {
-									saleBanners[1] = AnimatedSprite.create("sale"
+									saleBanners[1] = AnimatedSprite.load("sale"
 											+ (saleIndex + 1), "/file/newsprite/");
 									saleBanners[1].play(2);
 								}
 								if (saleBanners[2] == null) {
-									saleBanners[2] = AnimatedSprite.create("sale"
+									saleBanners[2] = AnimatedSprite.load("sale"
 											+ (saleIndex + 1), "/file/newsprite/");
 									saleBanners[2].play(1);
 								}
 								if (saleBanners[3] == null) {
-									saleBanners[3] = AnimatedSprite.create("sale"
+									saleBanners[3] = AnimatedSprite.load("sale"
 											+ (saleIndex + 1), "/file/newsprite/");
 									saleBanners[3].play(3);
 								}
-								timestamps[0] = GameView.currentTime() / 1000;
+								timestamps[0] = GameView.now() / 1000;
 
-								GameView.funds -= MapData.saleCosts[subMenuIndex][saleIndex];
-								if (GameView.funds <= 0) {
-									GameView.funds = 0;
+								GameView.reserve -= MapData.saleCosts[subMenuIndex][saleIndex];
+								if (GameView.reserve <= 0) {
+									GameView.reserve = 0;
 								}
 								actionTimer = 0;
 								selecting = false;
@@ -1145,47 +1143,47 @@ public class BuildingPlacer {
 								showOops(GameView.popupCode);
 							}
 						} else if (subMenuIndex > 0) {
-							if (GameView.funds >= MapData.saleCosts[subMenuIndex][saleIndex]) {
+							if (GameView.reserve >= MapData.saleCosts[subMenuIndex][saleIndex]) {
 								// A single shop gets 404 to 407 from discount 0 to 3, which
 								// loadSprites reads as a single-shop sale.
 								MapData.tiles[gridY][gridX] = (short) (400 + (saleIndex + 4));
 
 								if (gridY == 10 && gridX == 18) {
 									if (saleBanners[0] == null) {
-										saleBanners[0] = AnimatedSprite.create("sale"
+										saleBanners[0] = AnimatedSprite.load("sale"
 												+ (saleIndex + 4), "/file/newsprite/");
 									}
 									saleBanners[0].play(0);
-									timestamps[1] = GameView.currentTime() / 1000;
+									timestamps[1] = GameView.now() / 1000;
 								}
 								if (gridY == 18 && gridX == 18) {
 									if (saleBanners[1] == null) {
-										saleBanners[1] = AnimatedSprite.create("sale"
+										saleBanners[1] = AnimatedSprite.load("sale"
 												+ (saleIndex + 4), "/file/newsprite/");
 									}
 									saleBanners[1].play(2);
-									timestamps[2] = GameView.currentTime() / 1000;
+									timestamps[2] = GameView.now() / 1000;
 								}
 								if (gridY == 8 && gridX == 0) {
 									if (saleBanners[2] == null) {
-										saleBanners[2] = AnimatedSprite.create("sale"
+										saleBanners[2] = AnimatedSprite.load("sale"
 												+ (saleIndex + 4), "/file/newsprite/");
 									}
 									saleBanners[2].play(1);
-									timestamps[3] = GameView.currentTime() / 1000;
+									timestamps[3] = GameView.now() / 1000;
 								}
 								if (gridY == 16 && gridX == 0) {
 									if (saleBanners[3] == null) {
-										saleBanners[3] = AnimatedSprite.create("sale"
+										saleBanners[3] = AnimatedSprite.load("sale"
 												+ (saleIndex + 4), "/file/newsprite/");
 									}
 									saleBanners[3].play(3);
-									timestamps[4] = GameView.currentTime() / 1000;
+									timestamps[4] = GameView.now() / 1000;
 								}
 
-								GameView.funds -= MapData.saleCosts[subMenuIndex][saleIndex];
-								if (GameView.funds <= 0) {
-									GameView.funds = 0;
+								GameView.reserve -= MapData.saleCosts[subMenuIndex][saleIndex];
+								if (GameView.reserve <= 0) {
+									GameView.reserve = 0;
 								}
 								actionTimer = 0;
 								selecting = false;
@@ -1238,10 +1236,10 @@ public class BuildingPlacer {
 					System.gc();
 				}
 			}
-			GameView.actionTicks = 0;
+			GameView.totalPlayTime = 0;
 		}
 
-		if (frameCounter > 0 && oopsVisible && GameView.actionTicks > 0) {
+		if (frameCounter > 0 && oopsVisible && GameView.totalPlayTime > 0) {
 			hideOops();
 		}
 
@@ -1268,7 +1266,7 @@ public class BuildingPlacer {
 	 * already past its opening animation.
 	 */
 	public final void setPointerStateA() {
-		if (GameView.isPaused())
+		if (GameView.checkKey0())
 			return;
 		if (selecting && !popupShown) {
 			if (pointer.mode > 0) {
@@ -1478,7 +1476,7 @@ public class BuildingPlacer {
 
 			selecting = false;
 			GameView.popupCode = -1;
-			GameView.actionTicks = 0;
+			GameView.totalPlayTime = 0;
 			popupShown = false;
 			if (pointer != null) {
 				pointer = null;
@@ -1518,19 +1516,19 @@ public class BuildingPlacer {
 			if (oopsPanel != null) {
 				// A message still in its opening mode swallows the pending confirm press.
 				if (oopsPanel.mode != 0)
-					GameView.actionTicks = 0;
+					GameView.totalPlayTime = 0;
 			}
 			hideOops();
 		}
 	}
 
 	public final void hideOopsIfIdle() {
-		if (GameView.isPaused())
+		if (GameView.checkKey0())
 			return;
 		if (!selecting && !popupShown) {
 			if (oopsPanel != null) {
 				if (oopsPanel.mode != 0)
-					GameView.actionTicks = 0;
+					GameView.totalPlayTime = 0;
 			}
 			hideOops();
 		}
@@ -1553,11 +1551,11 @@ public class BuildingPlacer {
 			oopsVisible = false;
 			if (anim14Step != 0) {
 				anim14Step = 0;
-				GameView.anim14On = false;
+				GameView.weekPassed = false;
 			}
 			if (anim15Step != 0) {
 				anim15Step = 0;
-				GameView.anim15On = false;
+				GameView.salesEnded = false;
 			}
 		}
 
@@ -1668,7 +1666,7 @@ public class BuildingPlacer {
 			System.gc();
 		}
 		if (pointer == null) {
-			pointer = AnimatedSprite.create("sys0", "/file/newsprite/");
+			pointer = AnimatedSprite.load("sys0", "/file/newsprite/");
 		}
 		// keep the pointer menu inside the screen margins
 		if (cursor.getX() >= 25 && cursor.getX() <= canvas.getWidth() - pointer.getWidth() - 25) {
@@ -1713,15 +1711,14 @@ public class BuildingPlacer {
 	 */
 	private void loadBuildingSprite(int which) {
 		if (buildingSprites[MapData.layout[gridY - which][gridX - which] % 100] == null) {
-			buildingSprites[MapData.layout[gridY - which][gridX - which] % 100] = AnimatedSprite.create(
+			buildingSprites[MapData.layout[gridY - which][gridX - which] % 100] = AnimatedSprite.load(
 					MapData.buildingSpriteNames[side][selectedItem[side]], "/file/newsprite/");
 		}
 
-		if (GameView.showOverlays) {
+		if (GameView.animationsOn) {
 			if (MapData.overlaySpriteNames[side][selectedItem[side]].equals("") == false) {
 				if (buildingOverlays[MapData.layout[gridY - which][gridX - which] % 100] == null) {
-					buildingOverlays[MapData.layout[gridY - which][gridX - which] % 100] = AnimatedSprite
-							.create(MapData.overlaySpriteNames[side][selectedItem[side]], "/file/newsprite/");
+					buildingOverlays[MapData.layout[gridY - which][gridX - which] % 100] = AnimatedSprite.load(MapData.overlaySpriteNames[side][selectedItem[side]], "/file/newsprite/");
 				}
 			}
 		}
@@ -1736,7 +1733,7 @@ public class BuildingPlacer {
 			buildingSprites[MapData.layout[gridY + which][gridX + which] % 100] = null;
 		}
 
-		if (GameView.showOverlays) {
+		if (GameView.animationsOn) {
 			if (buildingOverlays[MapData.layout[gridY + which][gridX + which] % 100] != null) {
 				buildingOverlays[MapData.layout[gridY + which][gridX + which] % 100] = null;
 			}
@@ -1760,7 +1757,7 @@ public class BuildingPlacer {
 	 */
 	private void showOops(int which) {
 		if (oopsPanel == null) {
-			oopsPanel = AnimatedSprite.create("sys9", "/file/newsprite/");
+			oopsPanel = AnimatedSprite.load("sys9", "/file/newsprite/");
 
 			oopsPanel.setPosition((canvas.getWidth() - oopsPanel.getWidth()) / 2,
 					TitleCanvas.offsetY + TitleCanvas.gameHeight - 130);
@@ -1778,9 +1775,9 @@ public class BuildingPlacer {
 							+ 10,
 					oopsPanel.getY() + (oopsPanel.getHeight() - oopsSprite.getHeight()) / 2);
 		}
-		if (GameView.showOverlays) {
+		if (GameView.animationsOn) {
 			if (oopsFlash == null) {
-				oopsFlash = AnimatedSprite.create("open4", "/file/newsprite/");
+				oopsFlash = AnimatedSprite.load("open4", "/file/newsprite/");
 
 				oopsFlash.setPosition((canvas.getWidth() - oopsFlash.getWidth()) / 2,
 						oopsPanel.getY());
@@ -1841,9 +1838,9 @@ public class BuildingPlacer {
 	 * restarts.
 	 */
 	public final void paintAnim14(Graphics g, int which) {
-		if (GameView.isPaused())
+		if (GameView.checkKey0())
 			return;
-		if (GameView.anim14On && !selecting && !popupShown) {
+		if (GameView.weekPassed && !selecting && !popupShown) {
 			if (anim14Step == 0) {
 				GameView.popupCode = -1;
 				if (oopsPanel != null) {
@@ -1864,7 +1861,7 @@ public class BuildingPlacer {
 	}
 
 	public final void paintAnim15(Graphics g, int which) {
-		if (GameView.anim15On && !selecting && !popupShown) {
+		if (GameView.salesEnded && !selecting && !popupShown) {
 			if (anim15Step == 0) {
 				GameView.popupCode = -1;
 				if (oopsPanel != null) {
@@ -2162,7 +2159,7 @@ public class BuildingPlacer {
 	}
 
 	public final void paintCostDisplay(Graphics g, int x, int y) {
-		costDisplay.drawAt(g, numbers, x, y, GameView.funds);
+		costDisplay.drawAt(g, numbers, x, y, GameView.reserve);
 	}
 
 	public BuildingPlacer() {

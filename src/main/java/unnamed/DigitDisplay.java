@@ -13,8 +13,8 @@ public final class DigitDisplay
     private int[] sevenDigits;
     
     /**
-     * Only one buffer is allocated. Size 5 enables setValue and paintFive, and any other size
-     * enables paintSeven. Calling the other pair reaches a null array.
+     * Only one buffer is allocated. Size 5 enables setValue and draw, and any other size
+     * enables drawAt. Calling the other pair reaches a null array.
      */
     public DigitDisplay(final int size) {
         if (size == 5) {
@@ -43,7 +43,7 @@ public final class DigitDisplay
      * x. Example with 8-pixel digits and value 42: alignment 0 draws at x+24 and x+32, any other
      * alignment at x and x+8.
      */
-    public final void paintFive(final Graphics graphics, final Sprite sprite, final int x, final int y, final int alignment) {
+    public final void draw(final Graphics graphics, final Sprite sprite, final int x, final int y, final int alignment) {
         if (this.fiveDigits[0] > 0) {
             for (int i = 0; i < 5; ++i) {
                 sprite.setFrame(this.fiveDigits[i]);
@@ -100,7 +100,7 @@ public final class DigitDisplay
     }
     
     // Frame 10 is the leading symbol, frame 11 the thousands separator.
-    public final void paintSeven(final Graphics graphics, final Sprite sprite, final int x, final int y, final int value) {
+    public final void drawAt(final Graphics graphics, final Sprite sprite, final int x, final int y, final int value) {
         this.sevenDigits[0] = value / 1000000;
         this.sevenDigits[1] = value % 1000000 / 100000;
         this.sevenDigits[2] = value % 1000000 % 100000 / 10000;

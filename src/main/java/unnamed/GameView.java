@@ -26,7 +26,7 @@ public final class GameView extends Canvas implements Runnable
     private boolean paused;
     private TitleCanvas midlet;
     private Graphics graphics;
-    private MidiPlayer music;
+    private SoundPlayer music;
     public static boolean animationsOn;
     private TileMap map;
     private AnimatedSprite cursor;
@@ -59,12 +59,12 @@ public final class GameView extends Canvas implements Runnable
     public static int totalPlayTime;
     public static boolean WCBoltHappen;
     private BuildingPlacer placer;
-    private EnemyPool enemies;
+    private SpriteManager enemies;
     private int[] laneOrder;
     private Random random;
     public static int stageAUnlock;
     public static int stageBUnlock;
-    public static int pointerIndex;
+    public static int popupCode;
     public static int reserve;
     private Sprite progressBar;
     private int[] moneyDigits;
@@ -118,7 +118,7 @@ public final class GameView extends Canvas implements Runnable
     private int messageTicks;
     private int menuSelected;
     private boolean messageShown;
-    private GridCodec codec;
+    private ShortArrayCodec codec;
     private boolean canRecord;
     private int saveLoaded;
     public static int scrollX;
@@ -180,7 +180,7 @@ public final class GameView extends Canvas implements Runnable
         animationsOn = true;
         stageAUnlock = 0;
         stageBUnlock = 0;
-        pointerIndex = -1;
+        popupCode = -1;
         reserve = 50000;
 
         try
@@ -215,8 +215,8 @@ public final class GameView extends Canvas implements Runnable
         state = 0;
         canRecord = TitleCanvas.recordStoreExists();
         saveLoaded = 0;
-        enemies = new EnemyPool();
-        codec = new GridCodec();
+        enemies = new SpriteManager();
+        codec = new ShortArrayCodec();
         random = new Random();
         buildingActionStartTime = new long[24];
         districtTimes = new long[2];
@@ -267,10 +267,10 @@ public final class GameView extends Canvas implements Runnable
                 try
                 {
                     // Record 1 holds the encoded build grid, decoded to the current dimensions of
-                    // LevelData.buildLevels. The record ids depend on the delete-then-add order in
+                    // MapData.tiles. The record ids depend on the delete-then-add order in
                     // saveRecords.
-                    LevelData.buildLevels = GridCodec.decodeGrid(rs.getRecord(1), LevelData.buildLevels.length,
-                            LevelData.buildLevels[0].length);
+                    MapData.tiles = ShortArrayCodec.toShorts(rs.getRecord(1), MapData.tiles.length,
+                            MapData.tiles[0].length);
                     byte[] reserveBytes = rs.getRecord(2);
                     // The remaining records are decimal strings. A record that does not parse
                     // aborts the rest of the load through the catch below.
@@ -318,7 +318,7 @@ public final class GameView extends Canvas implements Runnable
         currentSeconds = now() / 1000L;
         setMoneyDigits(moneyCommitted);
         setGoldDigits(goldCommitted);
-        music = new MidiPlayer("/sounds/game.mid", "audio/midi");
+        music = new SoundPlayer("/sounds/game.mid", "audio/midi");
         music.setLooping(true);
         music.setVolume(TitleCanvas.getVolume());
         music.play(1);
@@ -332,30 +332,30 @@ public final class GameView extends Canvas implements Runnable
      */
     private void resetState()
     {
-        LevelData.buildLevels[10][18] = -1;
-        LevelData.buildLevels[18][18] = -1;
-        LevelData.buildLevels[8][0] = -1;
-        LevelData.buildLevels[16][0] = -1;
-        LevelData.buildLevels[0][8] = -3;
-        LevelData.buildLevels[2][10] = -3;
-        LevelData.buildLevels[4][14] = -2;
-        LevelData.buildLevels[6][16] = -2;
-        LevelData.buildLevels[8][18] = -2;
-        LevelData.buildLevels[4][4] = -3;
-        LevelData.buildLevels[18][2] = -2;
-        LevelData.buildLevels[20][4] = -2;
-        LevelData.buildLevels[22][6] = -2;
-        LevelData.buildLevels[24][8] = -3;
-        LevelData.buildLevels[26][10] = -3;
-        LevelData.buildLevels[22][14] = -3;
+        MapData.tiles[10][18] = -1;
+        MapData.tiles[18][18] = -1;
+        MapData.tiles[8][0] = -1;
+        MapData.tiles[16][0] = -1;
+        MapData.tiles[0][8] = -3;
+        MapData.tiles[2][10] = -3;
+        MapData.tiles[4][14] = -2;
+        MapData.tiles[6][16] = -2;
+        MapData.tiles[8][18] = -2;
+        MapData.tiles[4][4] = -3;
+        MapData.tiles[18][2] = -2;
+        MapData.tiles[20][4] = -2;
+        MapData.tiles[22][6] = -2;
+        MapData.tiles[24][8] = -3;
+        MapData.tiles[26][10] = -3;
+        MapData.tiles[22][14] = -3;
         // Only cells other than -1, -2 and -3 are cleared. That keeps the markers set just above
         // and any marker already in the grid.
-        for (int rows = 0; rows < LevelData.buildLevels.length; rows++)
+        for (int rows = 0; rows < MapData.tiles.length; rows++)
         {
-            for (int cols = 0; cols < LevelData.buildLevels[0].length; cols++)
-                if (LevelData.buildLevels[rows][cols] != -1 && LevelData.buildLevels[rows][cols] != -2
-                        && LevelData.buildLevels[rows][cols] != -3)
-                    LevelData.buildLevels[rows][cols] = 0;
+            for (int cols = 0; cols < MapData.tiles[0].length; cols++)
+                if (MapData.tiles[rows][cols] != -1 && MapData.tiles[rows][cols] != -2
+                        && MapData.tiles[rows][cols] != -3)
+                    MapData.tiles[rows][cols] = 0;
         }
         for (int a = 0; a < 2; a++)
         {
@@ -400,7 +400,7 @@ public final class GameView extends Canvas implements Runnable
         WCBoltHappen = false;
         stageAUnlock = 0;
         stageBUnlock = 0;
-        pointerIndex = -1;
+        popupCode = -1;
         reserve = 50000;
         eventActive = false;
         eventInterval = 60;
@@ -433,13 +433,13 @@ public final class GameView extends Canvas implements Runnable
      */
     private void initTimers()
     {
-        for (int rows = 0; rows < LevelData.buildLevels.length; rows++)
+        for (int rows = 0; rows < MapData.tiles.length; rows++)
         {
-            for (int cols = 0; cols < LevelData.buildLevels[0].length; cols++)
+            for (int cols = 0; cols < MapData.tiles[0].length; cols++)
             {
-                int cell = LevelData.buildingIds[rows][cols];
+                int cell = MapData.layout[rows][cols];
                 int id = cell % 100;
-                int level = LevelData.buildLevels[rows][cols];
+                int level = MapData.tiles[rows][cols];
                 if (level / 100 > 0 && level / 100 <= 3 && BuildingPlacer.buildingSprites[id] != null)
                 {
                     // For a cell id outside 1xx..4xx, buildingTypeId keeps its previous value.
@@ -455,10 +455,10 @@ public final class GameView extends Canvas implements Runnable
                     // The interval is random in [0, range). Any value below the minimum gets the
                     // minimum added. For example, range 20 and min 8: a roll of 5 becomes 13, and
                     // a roll of 12 stays 12.
-                    buildingIncomeInterval[id] = randomInt(LevelData.incomeIntervalRange[buildingTypeId[id]][level % 100]);
-                    if (buildingIncomeInterval[id] < LevelData.incomeIntervalMin[buildingTypeId[id]][level % 100])
+                    buildingIncomeInterval[id] = randomInt(MapData.incomeIntervalRange[buildingTypeId[id]][level % 100]);
+                    if (buildingIncomeInterval[id] < MapData.incomeIntervalMin[buildingTypeId[id]][level % 100])
                         buildingIncomeInterval[id] = buildingIncomeInterval[id]
-                                + LevelData.incomeIntervalMin[buildingTypeId[id]][level % 100];
+                                + MapData.incomeIntervalMin[buildingTypeId[id]][level % 100];
                 }
             }
         }
@@ -490,8 +490,8 @@ public final class GameView extends Canvas implements Runnable
                     {
                         if (!stageAOpen && !stageBOpen)
                         {
-                            placer.showPointer();
-                            if (!BuildingPlacer.buildMenuOpen && !BuildingPlacer.popupShown && messageTicks == 0
+                            placer.cancelPlacement();
+                            if (!BuildingPlacer.selecting && !BuildingPlacer.popupShown && messageTicks == 0
                                     && totalPlayTime > 0)
                             {
                                 if (popupSprite == null)
@@ -528,8 +528,8 @@ public final class GameView extends Canvas implements Runnable
                     {
                         if (!stageAOpen && !stageBOpen && !popupOpen)
                         {
-                            placer.clearPopupSprites();
-                            if (!BuildingPlacer.buildMenuOpen && !BuildingPlacer.popupShown && messageTicks == 0
+                            placer.hideOopsIfIdle();
+                            if (!BuildingPlacer.selecting && !BuildingPlacer.popupShown && messageTicks == 0
                                     && totalPlayTime > 0 && messageSprite == null)
                             {
                                 messageSprite = AnimatedSprite.load("sys8", "/file/newsprite/");
@@ -550,19 +550,19 @@ public final class GameView extends Canvas implements Runnable
                             if (messageTicks == 0)
                             {
                                 if (!popupOpen)
-                                    placer.confirm();
+                                    placer.update();
                             } else
                             {
                                 // menuSelected follows the menu rows: 1 close, 2 save, 3 volume, 4
                                 // quit.
-                                if (!quitPending && messageSprite.state > 0)
+                                if (!quitPending && messageSprite.mode > 0)
                                 {
                                     if (menuSelected == 1)
                                     {
-                                        messageSprite.setState(0);
+                                        messageSprite.play(0);
                                         // Reversing the frame sequence plays the menu's opening
                                         // animation backwards to close it.
-                                        messageSprite.frameSeq = new short[]{5, 4, 3, 2, 1, 0};
+                                        messageSprite.sequence = new short[]{5, 4, 3, 2, 1, 0};
                                         messageSprite.frame = 0;
                                         messageShown = false;
                                     } else if (menuSelected == 2)
@@ -574,29 +574,29 @@ public final class GameView extends Canvas implements Runnable
                                                     (midlet.getHeight() - TitleCanvas.gameHeight) / 2
                                                     + (TitleCanvas.gameHeight - eventPanel.getHeight()) / 2 - 15);
                                         }
-                                        eventPanel.setState(0);
+                                        eventPanel.play(0);
                                         if (quitSprite == null)
                                         {
                                             quitSprite = AnimatedSprite.load("quit_save", "/file/newsprite/");
                                             quitSprite.setPosition(eventPanel.getX(), eventPanel.getY());
                                         }
-                                        quitSprite.setState(1);
+                                        quitSprite.play(1);
                                         quitPending = false;
                                         // saveRecords sets quitPending to true when a save
                                         // succeeds, so the check below closes the save dialog on a
                                         // later press.
                                         saveRecords();
                                         // Buildings that are idle restart their income timers after saving
-                                        for (int rows = 0; rows < LevelData.buildLevels.length; rows++)
+                                        for (int rows = 0; rows < MapData.tiles.length; rows++)
                                         {
-                                            for (int cols = 0; cols < LevelData.buildLevels[0].length; cols++)
+                                            for (int cols = 0; cols < MapData.tiles[0].length; cols++)
                                             {
-                                                int cell = LevelData.buildingIds[rows][cols];
+                                                int cell = MapData.layout[rows][cols];
                                                 int id = cell % 100;
-                                                int level = LevelData.buildLevels[rows][cols];
+                                                int level = MapData.tiles[rows][cols];
                                                 if (level / 100 > 0 && level / 100 <= 3
                                                         && BuildingPlacer.buildingSprites[id] != null
-                                                        && BuildingPlacer.buildingSprites[id].state == 0)
+                                                        && BuildingPlacer.buildingSprites[id].mode == 0)
                                                 {
                                                     if (cell / 100 != 1 && cell / 100 != 2)
                                                     {
@@ -608,11 +608,11 @@ public final class GameView extends Canvas implements Runnable
                                                     }
                                                     buildingActionStartTime[id] = now() / 1000L;
                                                     buildingIncomeInterval[id] = randomInt(
-                                                            LevelData.incomeIntervalRange[buildingTypeId[id]][level % 100]);
+                                                            MapData.incomeIntervalRange[buildingTypeId[id]][level % 100]);
                                                     if (buildingIncomeInterval[id]
-                                                            < LevelData.incomeIntervalMin[buildingTypeId[id]][level % 100])
+                                                            < MapData.incomeIntervalMin[buildingTypeId[id]][level % 100])
                                                         buildingIncomeInterval[id] = buildingIncomeInterval[id]
-                                                                + LevelData.incomeIntervalMin[buildingTypeId[id]][level % 100];
+                                                                + MapData.incomeIntervalMin[buildingTypeId[id]][level % 100];
                                                 }
                                             }
                                         }
@@ -622,7 +622,7 @@ public final class GameView extends Canvas implements Runnable
                                         // loop from drawing underneath it while that loop runs.
                                         paused = true;
                                         VolumeBar volumeBar = new VolumeBar(midlet, graphics, music, 1);
-                                        volumeBar.show();
+                                        volumeBar.runLoop();
                                         paused = false;
                                     } else if (menuSelected == 4)
                                     {
@@ -633,29 +633,29 @@ public final class GameView extends Canvas implements Runnable
                                                     (midlet.getHeight() - TitleCanvas.gameHeight) / 2
                                                     + (TitleCanvas.gameHeight - eventPanel.getHeight()) / 2 - 15);
                                         }
-                                        eventPanel.setState(0);
+                                        eventPanel.play(0);
                                         if (quitSprite == null)
                                         {
                                             quitSprite = AnimatedSprite.load("quit_save", "/file/newsprite/");
                                             quitSprite.setPosition(eventPanel.getX(), eventPanel.getY());
                                         }
-                                        quitSprite.setState(0);
+                                        quitSprite.play(0);
                                         quitPending = true;
                                         quitChoice = 1;
                                     }
                                 }
                                 // The quit and save dialogs respond only once their panel
                                 // animation has reached state 1.
-                                if (quitPending && eventPanel.state == 1)
+                                if (quitPending && eventPanel.mode == 1)
                                 {
                                     if (menuSelected == 4)
                                     {
                                         if (quitChoice == 0)
                                         {
                                             paused = true;
-                                            // Leaving sets nextScreen to 2 and stops the music
+                                            // Leaving sets currentScreen to 2 and stops the music
                                             // before the loop ends, because paused is now true.
-                                            ScreenRunner.nextScreen = 2;
+                                            ScreenRunner.currentScreen = 2;
                                             if (music != null)
                                             {
                                                 music.close();
@@ -688,7 +688,7 @@ public final class GameView extends Canvas implements Runnable
                     }
                     // While an event is showing, the confirm key acts only after the answer bar
                     // has finished opening (state 1).
-                    if (eventBar != null && eventBar.state == 1)
+                    if (eventBar != null && eventBar.mode == 1)
                     {
                         // The first press shows the chosen answer and its effect numbers. A later
                         // press, at least two frames after, applies the effect.
@@ -705,19 +705,19 @@ public final class GameView extends Canvas implements Runnable
                             if (animationsOn)
                             {
                                 eventAnim = AnimatedSprite.load((new StringBuffer()).append("open")
-                                        .append(LevelData.eventTable[2][answerIndex][eventId]).toString(), "/file/newsprite/");
+                                        .append(MapData.eventTable[2][answerIndex][eventId]).toString(), "/file/newsprite/");
                                 eventAnim.setPosition((midlet.getWidth() - eventAnim.getWidth()) / 2, 142);
                             }
                             // The digit arrays hold magnitudes only. drawNumber draws the sign
                             // separately from the raw table value.
-                            if (LevelData.eventTable[0][answerIndex][eventId] < 0)
-                                setEventMoneyDigits(-LevelData.eventTable[0][answerIndex][eventId]);
+                            if (MapData.eventTable[0][answerIndex][eventId] < 0)
+                                setEventMoneyDigits(-MapData.eventTable[0][answerIndex][eventId]);
                             else
-                                setEventMoneyDigits(LevelData.eventTable[0][answerIndex][eventId]);
-                            if (LevelData.eventTable[1][answerIndex][eventId] < 0)
-                                setEventEffectDigits(-LevelData.eventTable[1][answerIndex][eventId]);
+                                setEventMoneyDigits(MapData.eventTable[0][answerIndex][eventId]);
+                            if (MapData.eventTable[1][answerIndex][eventId] < 0)
+                                setEventEffectDigits(-MapData.eventTable[1][answerIndex][eventId]);
                             else
-                                setEventEffectDigits(LevelData.eventTable[1][answerIndex][eventId]);
+                                setEventEffectDigits(MapData.eventTable[1][answerIndex][eventId]);
                             answered = true;
                             break;
                         }
@@ -731,9 +731,9 @@ public final class GameView extends Canvas implements Runnable
                                 System.gc();
                                 eventOutroAnim = AnimatedSprite.load("open6", "/file/newsprite/");
                                 eventOutroAnim.setPosition((midlet.getWidth() - eventOutroAnim.getWidth()) / 2, 142);
-                                eventOutroAnim.setState(1);
+                                eventOutroAnim.play(1);
                                 // reserve is clamped to 0..9,999,999.
-                                reserve += LevelData.eventTable[0][answerIndex][eventId];
+                                reserve += MapData.eventTable[0][answerIndex][eventId];
                                 if (reserve >= 9999999)
                                     reserve = 9999999;
                                 if (reserve <= 0)
@@ -742,7 +742,7 @@ public final class GameView extends Canvas implements Runnable
                                 eventClosing = true;
                                 break;
                             }
-                            reserve += LevelData.eventTable[0][answerIndex][eventId];
+                            reserve += MapData.eventTable[0][answerIndex][eventId];
                             if (reserve >= 9999999)
                                 reserve = 9999999;
                             if (reserve <= 0)
@@ -792,8 +792,8 @@ public final class GameView extends Canvas implements Runnable
                             {
                                 if (!popupOpen)
                                 {
-                                    placer.selectRight();
-                                    placer.moveRight();
+                                    placer.setPointerStateA();
+                                    placer.stepBack();
                                 } else
                                 {
                                     popupChoice++;
@@ -821,8 +821,8 @@ public final class GameView extends Canvas implements Runnable
                             {
                                 if (!popupOpen)
                                 {
-                                    placer.selectLeft();
-                                    placer.moveLeft();
+                                    placer.setPointerStateB();
+                                    placer.stepForward();
                                 } else
                                 {
                                     popupChoice--;
@@ -850,10 +850,10 @@ public final class GameView extends Canvas implements Runnable
                             {
                                 if (!popupOpen)
                                 {
-                                    placer.selectDown();
+                                    placer.setPointerStateC();
                                     placer.moveDown();
                                 }
-                            } else if (!quitPending && messageSprite.state > 0)
+                            } else if (!quitPending && messageSprite.mode > 0)
                             {
                                 menuSelected--;
                                 if (menuSelected <= 0)
@@ -865,7 +865,7 @@ public final class GameView extends Canvas implements Runnable
                     }
                     // Up and down switch between the two answers only while the answer has not
                     // been shown yet.
-                    if (eventBar != null && eventBar.state == 1 && answerImage == null)
+                    if (eventBar != null && eventBar.mode == 1 && answerImage == null)
                     {
                         answerIndex++;
                         if (answerIndex > 1)
@@ -883,10 +883,10 @@ public final class GameView extends Canvas implements Runnable
                             {
                                 if (!popupOpen)
                                 {
-                                    placer.selectUp();
+                                    placer.setPointerStateD();
                                     placer.moveUp();
                                 }
-                            } else if (!quitPending && messageSprite.state > 0)
+                            } else if (!quitPending && messageSprite.mode > 0)
                             {
                                 menuSelected++;
                                 if (menuSelected > 4)
@@ -896,7 +896,7 @@ public final class GameView extends Canvas implements Runnable
                         checkPendingEvents();
                         break;
                     }
-                    if (eventBar != null && eventBar.state == 1 && answerImage == null)
+                    if (eventBar != null && eventBar.mode == 1 && answerImage == null)
                     {
                         answerIndex--;
                         if (answerIndex < 0)
@@ -965,7 +965,7 @@ public final class GameView extends Canvas implements Runnable
         // Layers are drawn from the last to the first, so layer 0 ends up on top.
         for (int layer = map.layers.length - 1; layer >= 0; layer--)
         {
-            map.layers[layer].draw(graphics, scrollX, scrollY, frameDelay);
+            map.layers[layer].paint(graphics, scrollX, scrollY, frameDelay);
         }
         placer.paintCursor(graphics, eventActive);
 
@@ -975,20 +975,20 @@ public final class GameView extends Canvas implements Runnable
             int lane = laneOrder[laneIndex];
             if (!eventActive)
             {
-                Vector[] enemyLists = enemies.lists;
+                Vector[] enemyLists = enemies.itemBuckets;
                 // Lists are changed while they are iterated. After a removal, the following
                 // element moves into this index and is skipped for this frame.
                 for (int index = 0; index < enemyLists[lane].size(); index++)
                 {
                     MovingSprite visitor = (MovingSprite) enemyLists[lane].elementAt(index);
                     boolean removed = false;
-                    if (visitor.checkEdge(enemies.table))
+                    if (visitor.checkEdge(enemies.levelData))
                     {
                         visitor.tickCount++;
-                        if (visitor.tickCount >= AnimTable.sequences[visitor.stageIndex].length)
+                        if (visitor.tickCount >= LevelTable.levels[visitor.stage].length)
                         {
                             enemyLists[lane].removeElementAt(index);
-                            if (visitor.kind == 3)
+                            if (visitor.row == 3)
                                 WCBoltHappen = false;
                             // One count is released per visitor removed. This count also caps
                             // spawning.
@@ -1000,12 +1000,12 @@ public final class GameView extends Canvas implements Runnable
                     // Whenever a visitor's position is a whole multiple of 10 that points to
                     // another lane, it moves to lane position / 10. A negative position sends it
                     // to lane 0.
-                    if (!removed && visitor.lanePosition % 10 == 0 && lane * 10 != visitor.lanePosition)
+                    if (!removed && visitor.posY % 10 == 0 && lane * 10 != visitor.posY)
                     {
-                        if (visitor.lanePosition < 0)
+                        if (visitor.posY < 0)
                             enemyLists[0].addElement(enemyLists[lane].elementAt(index));
                         else
-                            enemyLists[visitor.lanePosition / 10].addElement(enemyLists[lane].elementAt(index));
+                            enemyLists[visitor.posY / 10].addElement(enemyLists[lane].elementAt(index));
                         enemyLists[lane].removeElementAt(index);
                     }
                 }
@@ -1016,15 +1016,15 @@ public final class GameView extends Canvas implements Runnable
         // gives front-to-back overlap.
         for (int floor = 1; floor < 5; floor++)
         {
-            for (int rows = 0; rows < LevelData.buildingIds.length; rows++)
+            for (int rows = 0; rows < MapData.layout.length; rows++)
             {
-                for (int cols = 0; cols < LevelData.buildingIds[0].length; cols++)
+                for (int cols = 0; cols < MapData.layout[0].length; cols++)
                 {
-                    int cell = LevelData.buildingIds[rows][cols];
+                    int cell = MapData.layout[rows][cols];
                     if (cell / 100 == floor)
                     {
                         int id = cell % 100;
-                        int level = LevelData.buildLevels[rows][cols];
+                        int level = MapData.tiles[rows][cols];
                         if (level / 100 == 1)
                         {
                             if (!eventActive)
@@ -1133,7 +1133,7 @@ public final class GameView extends Canvas implements Runnable
                         // saleBanners 0..3.
                         if (cell == 105)
                         {
-                            saleSign.setState(0);
+                            saleSign.play(0);
                             saleSign.setPosition(map.getX() - 40 + 360, map.getY() + 8 + 100);
                             if (BuildingPlacer.saleBanners[0] != null)
                             {
@@ -1164,7 +1164,7 @@ public final class GameView extends Canvas implements Runnable
                             }
                         } else if (cell == 212)
                         {
-                            saleSign.setState(0);
+                            saleSign.play(0);
                             saleSign.setPosition(map.getX() - 40 + 360, map.getY() + 8 + 180);
                             if (BuildingPlacer.saleBanners[1] != null)
                             {
@@ -1195,7 +1195,7 @@ public final class GameView extends Canvas implements Runnable
                             }
                         } else if (cell == 319)
                         {
-                            saleSign.setState(1);
+                            saleSign.play(1);
                             saleSign.setPosition(map.getX() - 40, map.getY() + 5 + 80);
                             if (BuildingPlacer.saleBanners[2] != null)
                             {
@@ -1226,7 +1226,7 @@ public final class GameView extends Canvas implements Runnable
                             }
                         } else if (cell == 424)
                         {
-                            saleSign.setState(1);
+                            saleSign.play(1);
                             saleSign.setPosition(map.getX() - 40, map.getY() + 5 + 160);
                             if (BuildingPlacer.saleBanners[3] != null)
                             {
@@ -1284,17 +1284,17 @@ public final class GameView extends Canvas implements Runnable
                 if (laneIndex >= (floor - 1) * 6 && laneIndex < floor * 6)
                 {
                     int lane = laneOrder[laneIndex];
-                    for (int index = 0; index < enemies.lists[lane].size(); index++)
+                    for (int index = 0; index < enemies.itemBuckets[lane].size(); index++)
                     {
-                        MovingSprite visitor = (MovingSprite) enemies.lists[lane].elementAt(index);
-                        visitor.draw(graphics, enemies.frameSetA, enemies.frameSetB, map.getX(), map.getY() + 23 - 4,
+                        MovingSprite visitor = (MovingSprite) enemies.itemBuckets[lane].elementAt(index);
+                        visitor.draw(graphics, enemies.bodySprites, enemies.headSprites, map.getX(), map.getY() + 23 - 4,
                                 eventActive);
                     }
                 }
             }
         }
         placer.paintPopup(graphics);
-        placer.paintPointer(graphics, pointerIndex);
+        placer.paintPointer(graphics, popupCode);
         if (!eventActive && !popupOpen && messageTicks == 0)
             placer.paintAnim14(graphics, 14);
         if (!eventActive && !popupOpen && messageTicks == 0)
@@ -1312,7 +1312,7 @@ public final class GameView extends Canvas implements Runnable
                     currentDay++;
                     // Every seventh day, once anything has been built, upkeep is charged through
                     // checkUpkeep.
-                    if (currentDay % 7 == 0 && BuildingPlacer.cabinetsBuilt + BuildingPlacer.buildingsBuilt > 0)
+                    if (currentDay % 7 == 0 && BuildingPlacer.rightCount + BuildingPlacer.leftCount > 0)
                     {
                         upkeepDue = true;
                         weekPassed = true;
@@ -1371,13 +1371,13 @@ public final class GameView extends Canvas implements Runnable
                     dayPhase = 0;
                 dayPhaseTime = now() / 1000L;
             }
-            if (BuildingPlacer.cabinetsBuilt + BuildingPlacer.buildingsBuilt > 0)
+            if (BuildingPlacer.rightCount + BuildingPlacer.leftCount > 0)
                 spawnPending = true;
-            int built = BuildingPlacer.cabinetsBuilt + BuildingPlacer.buildingsBuilt;
+            int built = BuildingPlacer.rightCount + BuildingPlacer.leftCount;
             // The four sale cells all being -1 means no sale is running. The game is then in the
             // timed mode cycle; otherwise ppMode 4 (sale) applies.
-            if (LevelData.buildLevels[10][18] % 100 == -1 && LevelData.buildLevels[18][18] % 100 == -1
-                    && LevelData.buildLevels[8][0] % 100 == -1 && LevelData.buildLevels[16][0] % 100 == -1)
+            if (MapData.tiles[10][18] % 100 == -1 && MapData.tiles[18][18] % 100 == -1
+                    && MapData.tiles[8][0] % 100 == -1 && MapData.tiles[16][0] % 100 == -1)
             {
                 if (currentSeconds - modeTime >= 30L)
                 {
@@ -1437,15 +1437,15 @@ public final class GameView extends Canvas implements Runnable
                 {
                     int limit;
                     if (ppMode == 4)
-                        limit = LevelData.visitorCounts[visitorLevel][dayPhase] + LevelData.visitorCounts[7][dayPhase];
+                        limit = MapData.visitorCounts[visitorLevel][dayPhase] + MapData.visitorCounts[7][dayPhase];
                     else
-                        limit = LevelData.visitorCounts[visitorLevel][dayPhase];
+                        limit = MapData.visitorCounts[visitorLevel][dayPhase];
                     // Spawning is allowed only while the visitor count is under half the table
                     // limit for the current level and day phase. When the condition holds, an
                     // extra kind-1 visitor is spawned first.
                     if (competitorShopsRemaining < limit / 2)
                     {
-                        if (!WCBoltHappen && (LevelData.buildLevels[10][18] % 100 == 5 || LevelData.buildLevels[8][0] % 100 == 5))
+                        if (!WCBoltHappen && (MapData.tiles[10][18] % 100 == 5 || MapData.tiles[8][0] % 100 == 5))
                         {
                             enemies.spawn(1);
                             competitorShopsRemaining++;
@@ -1459,16 +1459,16 @@ public final class GameView extends Canvas implements Runnable
             }
             if (ppMode == 4)
             {
-                if (LevelData.buildLevels[10][18] % 100 > 0 && LevelData.buildLevels[10][18] % 100 <= 3)
+                if (MapData.tiles[10][18] % 100 > 0 && MapData.tiles[10][18] % 100 <= 3)
                 {
                     // A sale level of 1..3 ends the whole sale after 150 s. Levels of 4 or more
                     // time out each sign on its own.
-                    if (currentSeconds - BuildingPlacer.saleStartTimes[0] >= 150L)
+                    if (currentSeconds - BuildingPlacer.timestamps[0] >= 150L)
                     {
-                        LevelData.buildLevels[10][18] = -1;
-                        LevelData.buildLevels[18][18] = -1;
-                        LevelData.buildLevels[8][0] = -1;
-                        LevelData.buildLevels[16][0] = -1;
+                        MapData.tiles[10][18] = -1;
+                        MapData.tiles[18][18] = -1;
+                        MapData.tiles[8][0] = -1;
+                        MapData.tiles[16][0] = -1;
                         for (int i = 0; i < 4; i++)
                         {
                             if (BuildingPlacer.saleBanners[i] != null)
@@ -1480,40 +1480,40 @@ public final class GameView extends Canvas implements Runnable
                     }
                 } else
                 {
-                    if (LevelData.buildLevels[10][18] % 100 >= 4 && currentSeconds - BuildingPlacer.saleStartTimes[1] >= 150L)
+                    if (MapData.tiles[10][18] % 100 >= 4 && currentSeconds - BuildingPlacer.timestamps[1] >= 150L)
                     {
-                        LevelData.buildLevels[10][18] = -1;
+                        MapData.tiles[10][18] = -1;
                         if (BuildingPlacer.saleBanners[0] != null)
                             BuildingPlacer.saleBanners[0] = null;
                         salesEnded = true;
                         System.gc();
                     }
-                    if (LevelData.buildLevels[18][18] % 100 >= 4 && currentSeconds - BuildingPlacer.saleStartTimes[2] >= 150L)
+                    if (MapData.tiles[18][18] % 100 >= 4 && currentSeconds - BuildingPlacer.timestamps[2] >= 150L)
                     {
-                        LevelData.buildLevels[18][18] = -1;
+                        MapData.tiles[18][18] = -1;
                         if (BuildingPlacer.saleBanners[1] != null)
                             BuildingPlacer.saleBanners[1] = null;
                         salesEnded = true;
                         System.gc();
                     }
-                    if (LevelData.buildLevels[8][0] % 100 >= 4 && currentSeconds - BuildingPlacer.saleStartTimes[3] >= 150L)
+                    if (MapData.tiles[8][0] % 100 >= 4 && currentSeconds - BuildingPlacer.timestamps[3] >= 150L)
                     {
-                        LevelData.buildLevels[8][0] = -1;
+                        MapData.tiles[8][0] = -1;
                         if (BuildingPlacer.saleBanners[2] != null)
                             BuildingPlacer.saleBanners[2] = null;
                         salesEnded = true;
                         System.gc();
                     }
-                    if (LevelData.buildLevels[16][0] % 100 >= 4 && currentSeconds - BuildingPlacer.saleStartTimes[4] >= 150L)
+                    if (MapData.tiles[16][0] % 100 >= 4 && currentSeconds - BuildingPlacer.timestamps[4] >= 150L)
                     {
-                        LevelData.buildLevels[16][0] = -1;
+                        MapData.tiles[16][0] = -1;
                         if (BuildingPlacer.saleBanners[3] != null)
                             BuildingPlacer.saleBanners[3] = null;
                         salesEnded = true;
                         System.gc();
                     }
-                    if (LevelData.buildLevels[10][18] % 100 == -1 && LevelData.buildLevels[18][18] % 100 == -1
-                            && LevelData.buildLevels[8][0] % 100 == -1 && LevelData.buildLevels[16][0] % 100 == -1)
+                    if (MapData.tiles[10][18] % 100 == -1 && MapData.tiles[18][18] % 100 == -1
+                            && MapData.tiles[8][0] % 100 == -1 && MapData.tiles[16][0] % 100 == -1)
                     {
                         ppMode = 0;
                         saleTicks = 0;
@@ -1525,18 +1525,18 @@ public final class GameView extends Canvas implements Runnable
             // enforce.
             if (stageAUnlock == 0 && moneyCommitted >= 50000 && !stageBOpen)
             {
-                LevelData.buildLevels[4][12] = 0;
-                LevelData.buildLevels[6][14] = 0;
-                LevelData.buildLevels[8][16] = 0;
+                MapData.tiles[4][12] = 0;
+                MapData.tiles[6][14] = 0;
+                MapData.tiles[8][16] = 0;
                 openUnlockPanel();
                 stageAOpen = true;
                 stageAUnlock = 1;
             }
             if (stageAUnlock == 1 && moneyCommitted >= 150000 && !stageBOpen)
             {
-                LevelData.buildLevels[0][8] = 0;
-                LevelData.buildLevels[2][10] = 0;
-                LevelData.buildLevels[4][4] = 0;
+                MapData.tiles[0][8] = 0;
+                MapData.tiles[2][10] = 0;
+                MapData.tiles[4][4] = 0;
                 openUnlockPanel();
                 stageAOpen = true;
                 stageAUnlock = 2;
@@ -1549,18 +1549,18 @@ public final class GameView extends Canvas implements Runnable
             }
             if (stageBUnlock == 0 && goldCommitted >= 50000 && !stageAOpen)
             {
-                LevelData.buildLevels[18][2] = 0;
-                LevelData.buildLevels[20][4] = 0;
-                LevelData.buildLevels[22][6] = 0;
+                MapData.tiles[18][2] = 0;
+                MapData.tiles[20][4] = 0;
+                MapData.tiles[22][6] = 0;
                 openUnlockPanel();
                 stageBOpen = true;
                 stageBUnlock = 1;
             }
             if (stageBUnlock == 1 && goldCommitted >= 150000 && !stageAOpen)
             {
-                LevelData.buildLevels[24][8] = 0;
-                LevelData.buildLevels[26][10] = 0;
-                LevelData.buildLevels[22][14] = 0;
+                MapData.tiles[24][8] = 0;
+                MapData.tiles[26][10] = 0;
+                MapData.tiles[22][14] = 0;
                 openUnlockPanel();
                 stageBOpen = true;
                 stageBUnlock = 2;
@@ -1577,25 +1577,25 @@ public final class GameView extends Canvas implements Runnable
             {
                 // The building mix decides which block of event ids can be rolled: 18..23, 24..31
                 // or 0..31.
-                if (BuildingPlacer.buildingsBuilt > 0 && BuildingPlacer.cabinetsBuilt == 0)
+                if (BuildingPlacer.leftCount > 0 && BuildingPlacer.rightCount == 0)
                 {
                     eventRange = 6;
                     eventBase = 18;
                     checkEvent();
                 }
-                if (BuildingPlacer.cabinetsBuilt > 0 && BuildingPlacer.buildingsBuilt == 0)
+                if (BuildingPlacer.rightCount > 0 && BuildingPlacer.leftCount == 0)
                 {
                     eventRange = 8;
                     eventBase = 24;
                     checkEvent();
                 }
-                if (BuildingPlacer.buildingsBuilt > 0 && BuildingPlacer.cabinetsBuilt > 0)
+                if (BuildingPlacer.leftCount > 0 && BuildingPlacer.rightCount > 0)
                 {
                     eventRange = 32;
                     eventBase = 0;
                     checkEvent();
                 }
-                if (BuildingPlacer.buildingsBuilt == 0 && BuildingPlacer.cabinetsBuilt == 0)
+                if (BuildingPlacer.leftCount == 0 && BuildingPlacer.rightCount == 0)
                     eventTime = now() / 1000L;
             } else
             {
@@ -1618,7 +1618,7 @@ public final class GameView extends Canvas implements Runnable
                             eventPanel.advance();
                     } else if (totalPlayTime % 2 == 0)
                     {
-                        eventPanel.setState(1);
+                        eventPanel.play(1);
                         eventPanel.setFrame(0);
                     }
                 } else if (eventPanel.getState() == 1)
@@ -1629,7 +1629,7 @@ public final class GameView extends Canvas implements Runnable
                             eventBar.advance();
                     } else if (totalPlayTime % 2 == 0)
                     {
-                        eventBar.setState(1);
+                        eventBar.play(1);
                         eventBar.setFrame(0);
                     }
                 }
@@ -1690,7 +1690,7 @@ public final class GameView extends Canvas implements Runnable
                                 eventPanel.advance();
                         } else if (totalPlayTime % 2 == 0)
                         {
-                            eventPanel.setState(1);
+                            eventPanel.play(1);
                             eventPanel.setFrame(0);
                         }
                     } else if (eventPanel.getState() == 1)
@@ -1701,7 +1701,7 @@ public final class GameView extends Canvas implements Runnable
                                 eventBar.advance();
                         } else if (totalPlayTime % 2 == 0)
                         {
-                            eventBar.setState(1);
+                            eventBar.play(1);
                             eventBar.setFrame(0);
                             // The event question is rolled once the bar has finished opening. Its
                             // images are loaded only then.
@@ -1753,15 +1753,15 @@ public final class GameView extends Canvas implements Runnable
                     {
                         answerImage.paint(graphics);
                         // Row 3 of the event table selects the label frame for the money line.
-                        effectLabels.setFrame(LevelData.eventTable[3][answerIndex][eventId]);
+                        effectLabels.setFrame(MapData.eventTable[3][answerIndex][eventId]);
                         effectLabels.setPosition(eventPanel.getX() + 52, eventPanel.getY() + 90);
                         effectLabels.paint(graphics);
-                        drawNumber(0, LevelData.eventTable[0][answerIndex][eventId], eventPanel.getX() + 95,
+                        drawNumber(0, MapData.eventTable[0][answerIndex][eventId], eventPanel.getX() + 95,
                                 eventPanel.getY() + 90);
                         effectLabels.setFrame(2);
                         effectLabels.setPosition(eventPanel.getX() + 52, eventPanel.getY() + 102);
                         effectLabels.paint(graphics);
-                        drawNumber(1, LevelData.eventTable[1][answerIndex][eventId], eventPanel.getX() + 95,
+                        drawNumber(1, MapData.eventTable[1][answerIndex][eventId], eventPanel.getX() + 95,
                                 eventPanel.getY() + 102);
                         answerTicks++;
                     }
@@ -1815,33 +1815,33 @@ public final class GameView extends Canvas implements Runnable
      */
     private void updateBuilding(int row, int col)
     {
-        int cell = LevelData.buildingIds[row][col];
+        int cell = MapData.layout[row][col];
         int id = cell % 100;
-        int level = LevelData.buildLevels[row][col] % 100;
+        int level = MapData.tiles[row][col] % 100;
         AnimatedSprite building = BuildingPlacer.buildingSprites[id];
         AnimatedSprite overlay = BuildingPlacer.buildingOverlays[id];
         building.setPosition(map.getX() - 40 + col * 20, map.getY() + row * 10);
         if (overlay != null)
             overlay.setPosition(map.getX() - 40 + col * 20, map.getY() + row * 10);
-        if (building.state == 0)
+        if (building.mode == 0)
         {
-            if (building.frame < building.frameSeq.length - 1)
+            if (building.frame < building.sequence.length - 1)
             {
                 building.update(frameDelay);
                 // When the build animation reaches its last frame, the load bar is created and the
                 // build timer starts.
-                if (building.frame == building.frameSeq.length - 1)
+                if (building.frame == building.sequence.length - 1)
                 {
                     buildingDailySum[id] = 0;
                     if (loadBars[id] == null)
                     {
                         loadSteps[id] = 0;
                         loadBarBacks[id] = AnimatedSprite.load("load", "/file/newsprite/");
-                        loadBarBacks[id].setState(1);
+                        loadBarBacks[id].play(1);
                         loadBarBacks[id].setPosition(building.getX() + (building.getWidth() - loadBarBacks[id].getWidth()) / 2 - 10,
                                 building.getY());
                         loadBars[id] = AnimatedSprite.load("load", "/file/newsprite/");
-                        loadBars[id].setState(0);
+                        loadBars[id].play(0);
                         loadBars[id].setPosition(building.getX() + (building.getWidth() - loadBars[id].getWidth()) / 2 - 10,
                                 building.getY());
                     }
@@ -1859,15 +1859,15 @@ public final class GameView extends Canvas implements Runnable
                     buildingTypeId[id] = 0;
                 }
                 // Still under construction: keep the last frame and fill the load bar
-                if (currentSeconds - buildingActionStartTime[id] < LevelData.buildDuration[buildingTypeId[id]][level]
-                        || loadBars[id].frame != loadBars[id].frameSeq.length - 1)
+                if (currentSeconds - buildingActionStartTime[id] < MapData.buildDuration[buildingTypeId[id]][level]
+                        || loadBars[id].frame != loadBars[id].sequence.length - 1)
                 {
-                    building.frame = building.frameSeq.length - 1;
+                    building.frame = building.sequence.length - 1;
                     loadBars[id].setPosition(building.getX() + (building.getWidth() - loadBars[id].getWidth()) / 2 - 10,
                             building.getY());
                     if (currentSeconds - buildingActionStartTime[id]
-                            >= loadSteps[id] * (LevelData.buildDuration[buildingTypeId[id]][level] / 6 + 1)
-                            && loadBars[id].frame < loadBars[id].frameSeq.length - 1)
+                            >= loadSteps[id] * (MapData.buildDuration[buildingTypeId[id]][level] / 6 + 1)
+                            && loadBars[id].frame < loadBars[id].sequence.length - 1)
                     {
                         loadBars[id].advance();
                         loadSteps[id]++;
@@ -1877,9 +1877,9 @@ public final class GameView extends Canvas implements Runnable
                     loadBarBacks[id].update(frameDelay + 10L);
                     return;
                 }
-                building.setState(1);
+                building.play(1);
                 building.frame = 0;
-                if (BuildingPlacer.buildingsBuilt == 0 && BuildingPlacer.cabinetsBuilt == 0)
+                if (BuildingPlacer.leftCount == 0 && BuildingPlacer.rightCount == 0)
                     eventInterval = 60 + randomInt(5) * 20;
                 if (loadBars[id] != null)
                 {
@@ -1888,15 +1888,15 @@ public final class GameView extends Canvas implements Runnable
                     System.gc();
                 }
                 if (buildingTypeId[id] == 0)
-                    BuildingPlacer.buildingsBuilt++;
+                    BuildingPlacer.leftCount++;
                 else
-                    BuildingPlacer.cabinetsBuilt++;
+                    BuildingPlacer.rightCount++;
                 buildingActionStartTime[id] = now() / 1000L;
-                buildingIncomeInterval[id] = randomInt(LevelData.incomeIntervalRange[buildingTypeId[id]][level]);
-                if (buildingIncomeInterval[id] < LevelData.incomeIntervalMin[buildingTypeId[id]][level])
+                buildingIncomeInterval[id] = randomInt(MapData.incomeIntervalRange[buildingTypeId[id]][level]);
+                if (buildingIncomeInterval[id] < MapData.incomeIntervalMin[buildingTypeId[id]][level])
                 {
                     buildingIncomeInterval[id] = buildingIncomeInterval[id]
-                            + LevelData.incomeIntervalMin[buildingTypeId[id]][level];
+                            + MapData.incomeIntervalMin[buildingTypeId[id]][level];
                     return;
                 }
             }
@@ -1908,27 +1908,27 @@ public final class GameView extends Canvas implements Runnable
                 {
                     // Outside sales the roll covers [0, range]. Modes 1..3 turn the income
                     // negative.
-                    buildingIncome[id] = randomInt(LevelData.incomeRange[ppMode][buildingTypeId[id]][level] + 1);
-                    if (buildingIncome[id] < LevelData.incomeMin[ppMode][buildingTypeId[id]][level])
-                        buildingIncome[id] = buildingIncome[id] + LevelData.incomeMin[ppMode][buildingTypeId[id]][level];
+                    buildingIncome[id] = randomInt(MapData.incomeRange[ppMode][buildingTypeId[id]][level] + 1);
+                    if (buildingIncome[id] < MapData.incomeMin[ppMode][buildingTypeId[id]][level])
+                        buildingIncome[id] = buildingIncome[id] + MapData.incomeMin[ppMode][buildingTypeId[id]][level];
                     if (ppMode > 0)
                         buildingIncome[id] = -buildingIncome[id];
                 } else
                 {
                     // During a sale the roll uses the mode-0 tables and covers [0, range), without
                     // the +1.
-                    buildingIncome[id] = randomInt(LevelData.incomeRange[0][buildingTypeId[id]][level]);
-                    if (buildingIncome[id] < LevelData.incomeMin[0][buildingTypeId[id]][level])
-                        buildingIncome[id] = buildingIncome[id] + LevelData.incomeMin[0][buildingTypeId[id]][level];
-                    if (LevelData.buildLevels[10][18] % 100 > 0 && LevelData.buildLevels[10][18] % 100 <= 3)
+                    buildingIncome[id] = randomInt(MapData.incomeRange[0][buildingTypeId[id]][level]);
+                    if (buildingIncome[id] < MapData.incomeMin[0][buildingTypeId[id]][level])
+                        buildingIncome[id] = buildingIncome[id] + MapData.incomeMin[0][buildingTypeId[id]][level];
+                    if (MapData.tiles[10][18] % 100 > 0 && MapData.tiles[10][18] % 100 <= 3)
                     {
-                        saleBonus[0] = randomInt(LevelData.saleBonusRange[0][LevelData.buildLevels[10][18] % 100 - 1]);
-                        if (saleBonus[0] < LevelData.saleBonusMin[0][LevelData.buildLevels[10][18] % 100 - 1])
-                            saleBonus[0] = saleBonus[0] + LevelData.saleBonusMin[0][LevelData.buildLevels[10][18] % 100 - 1];
+                        saleBonus[0] = randomInt(MapData.saleBonusRange[0][MapData.tiles[10][18] % 100 - 1]);
+                        if (saleBonus[0] < MapData.saleBonusMin[0][MapData.tiles[10][18] % 100 - 1])
+                            saleBonus[0] = saleBonus[0] + MapData.saleBonusMin[0][MapData.tiles[10][18] % 100 - 1];
                         buildingIncome[id] = buildingIncome[id] + saleBonus[0];
                     } else
                     {
-                        if (LevelData.buildLevels[10][18] % 100 == -1 && LevelData.buildLevels[18][18] % 100 == -1)
+                        if (MapData.tiles[10][18] % 100 == -1 && MapData.tiles[18][18] % 100 == -1)
                         {
                             // Once the district has had no sale for 90 s, its buildings lose
                             // 2..10. Before that they gain 2..6. These values replace the rolled
@@ -1942,25 +1942,25 @@ public final class GameView extends Canvas implements Runnable
                                 buildingIncome[id] = randomInt(5) + 2;
                             }
                         }
-                        if (LevelData.buildLevels[10][18] % 100 >= 4 || LevelData.buildLevels[18][18] % 100 >= 4)
+                        if (MapData.tiles[10][18] % 100 >= 4 || MapData.tiles[18][18] % 100 >= 4)
                         {
                             districtTimes[0] = now() / 1000L;
                             if (cell / 100 <= 2)
                             {
-                                if (LevelData.buildLevels[10][18] % 100 >= 4)
+                                if (MapData.tiles[10][18] % 100 >= 4)
                                 {
-                                    saleBonus[1] = randomInt(LevelData.saleBonusRange[1][LevelData.buildLevels[10][18] % 100 - 4]);
-                                    if (saleBonus[1] < LevelData.saleBonusMin[1][LevelData.buildLevels[10][18] % 100 - 4])
-                                        saleBonus[1] = saleBonus[1] + LevelData.saleBonusMin[1][LevelData.buildLevels[10][18] % 100 - 4];
+                                    saleBonus[1] = randomInt(MapData.saleBonusRange[1][MapData.tiles[10][18] % 100 - 4]);
+                                    if (saleBonus[1] < MapData.saleBonusMin[1][MapData.tiles[10][18] % 100 - 4])
+                                        saleBonus[1] = saleBonus[1] + MapData.saleBonusMin[1][MapData.tiles[10][18] % 100 - 4];
                                 } else
                                 {
                                     saleBonus[1] = 0;
                                 }
-                                if (LevelData.buildLevels[18][18] % 100 >= 4)
+                                if (MapData.tiles[18][18] % 100 >= 4)
                                 {
-                                    saleBonus[2] = randomInt(LevelData.saleBonusRange[1][LevelData.buildLevels[18][18] % 100 - 4]);
-                                    if (saleBonus[2] < LevelData.saleBonusMin[1][LevelData.buildLevels[18][18] % 100 - 4])
-                                        saleBonus[2] = saleBonus[2] + LevelData.saleBonusMin[1][LevelData.buildLevels[18][18] % 100 - 4];
+                                    saleBonus[2] = randomInt(MapData.saleBonusRange[1][MapData.tiles[18][18] % 100 - 4]);
+                                    if (saleBonus[2] < MapData.saleBonusMin[1][MapData.tiles[18][18] % 100 - 4])
+                                        saleBonus[2] = saleBonus[2] + MapData.saleBonusMin[1][MapData.tiles[18][18] % 100 - 4];
                                 } else
                                 {
                                     saleBonus[2] = 0;
@@ -1968,7 +1968,7 @@ public final class GameView extends Canvas implements Runnable
                                 buildingIncome[id] = buildingIncome[id] + saleBonus[1] + saleBonus[2];
                             }
                         }
-                        if (LevelData.buildLevels[8][0] % 100 == -1 && LevelData.buildLevels[16][0] % 100 == -1)
+                        if (MapData.tiles[8][0] % 100 == -1 && MapData.tiles[16][0] % 100 == -1)
                         {
                             if (currentSeconds - districtTimes[1] >= 90L)
                             {
@@ -1979,25 +1979,25 @@ public final class GameView extends Canvas implements Runnable
                                 buildingIncome[id] = randomInt(5) + 2;
                             }
                         }
-                        if (LevelData.buildLevels[8][0] % 100 >= 4 || LevelData.buildLevels[16][0] % 100 >= 4)
+                        if (MapData.tiles[8][0] % 100 >= 4 || MapData.tiles[16][0] % 100 >= 4)
                         {
                             districtTimes[1] = now() / 1000L;
                             if (cell / 100 >= 3)
                             {
-                                if (LevelData.buildLevels[8][0] % 100 >= 4)
+                                if (MapData.tiles[8][0] % 100 >= 4)
                                 {
-                                    saleBonus[3] = randomInt(LevelData.saleBonusRange[2][LevelData.buildLevels[8][0] % 100 - 4]);
-                                    if (saleBonus[3] < LevelData.saleBonusMin[2][LevelData.buildLevels[8][0] % 100 - 4])
-                                        saleBonus[3] = saleBonus[3] + LevelData.saleBonusMin[2][LevelData.buildLevels[8][0] % 100 - 4];
+                                    saleBonus[3] = randomInt(MapData.saleBonusRange[2][MapData.tiles[8][0] % 100 - 4]);
+                                    if (saleBonus[3] < MapData.saleBonusMin[2][MapData.tiles[8][0] % 100 - 4])
+                                        saleBonus[3] = saleBonus[3] + MapData.saleBonusMin[2][MapData.tiles[8][0] % 100 - 4];
                                 } else
                                 {
                                     saleBonus[3] = 0;
                                 }
-                                if (LevelData.buildLevels[16][0] % 100 >= 4)
+                                if (MapData.tiles[16][0] % 100 >= 4)
                                 {
-                                    saleBonus[4] = randomInt(LevelData.saleBonusRange[2][LevelData.buildLevels[16][0] % 100 - 4]);
-                                    if (saleBonus[4] < LevelData.saleBonusMin[2][LevelData.buildLevels[16][0] % 100 - 4])
-                                        saleBonus[4] = saleBonus[4] + LevelData.saleBonusMin[2][LevelData.buildLevels[16][0] % 100 - 4];
+                                    saleBonus[4] = randomInt(MapData.saleBonusRange[2][MapData.tiles[16][0] % 100 - 4]);
+                                    if (saleBonus[4] < MapData.saleBonusMin[2][MapData.tiles[16][0] % 100 - 4])
+                                        saleBonus[4] = saleBonus[4] + MapData.saleBonusMin[2][MapData.tiles[16][0] % 100 - 4];
                                 } else
                                 {
                                     saleBonus[4] = 0;
@@ -2035,51 +2035,51 @@ public final class GameView extends Canvas implements Runnable
                 if (ppMode != 1 && ppMode != 2 && ppMode != 3)
                 {
                     if (buildingIncome[id] >= 0)
-                        reserve += LevelData.reserveRate[buildingTypeId[id]][level] * buildingIncome[id];
+                        reserve += MapData.reserveRate[buildingTypeId[id]][level] * buildingIncome[id];
                     else
-                        reserve += LevelData.reserveRate[buildingTypeId[id]][level];
-                } else if (LevelData.modeRate[ppMode - 1][buildingTypeId[id]][level] >= 0)
+                        reserve += MapData.reserveRate[buildingTypeId[id]][level];
+                } else if (MapData.modeRate[ppMode - 1][buildingTypeId[id]][level] >= 0)
                 {
-                    reserve += LevelData.reserveRate[buildingTypeId[id]][level]
-                            * LevelData.modeRate[ppMode - 1][buildingTypeId[id]][level];
+                    reserve += MapData.reserveRate[buildingTypeId[id]][level]
+                            * MapData.modeRate[ppMode - 1][buildingTypeId[id]][level];
                 } else
                 {
-                    reserve += LevelData.reserveRate[buildingTypeId[id]][level];
+                    reserve += MapData.reserveRate[buildingTypeId[id]][level];
                 }
                 if (reserve >= 9999999)
                     reserve = 9999999;
                 if (reserve <= 0)
                     reserve = 0;
                 buildingActionStartTime[id] = now() / 1000L;
-                buildingIncomeInterval[id] = randomInt(LevelData.incomeIntervalRange[buildingTypeId[id]][level]);
-                if (buildingIncomeInterval[id] < LevelData.incomeIntervalMin[buildingTypeId[id]][level])
+                buildingIncomeInterval[id] = randomInt(MapData.incomeIntervalRange[buildingTypeId[id]][level]);
+                if (buildingIncomeInterval[id] < MapData.incomeIntervalMin[buildingTypeId[id]][level])
                     buildingIncomeInterval[id] = buildingIncomeInterval[id]
-                            + LevelData.incomeIntervalMin[buildingTypeId[id]][level];
+                            + MapData.incomeIntervalMin[buildingTypeId[id]][level];
             }
             // Pick the building look from its accumulated takings
-            if (building.state != 1
-                    && buildingDailySum[id] <= LevelData.upgradeThresholds[0][buildingTypeId[id]][level])
+            if (building.mode != 1
+                    && buildingDailySum[id] <= MapData.upgradeThresholds[0][buildingTypeId[id]][level])
             {
-                building.setState(1);
+                building.play(1);
                 building.frame = 0;
-            } else if (building.state != 3
-                    && buildingDailySum[id] > LevelData.upgradeThresholds[0][buildingTypeId[id]][level]
-                    && buildingDailySum[id] <= LevelData.upgradeThresholds[1][buildingTypeId[id]][level])
+            } else if (building.mode != 3
+                    && buildingDailySum[id] > MapData.upgradeThresholds[0][buildingTypeId[id]][level]
+                    && buildingDailySum[id] <= MapData.upgradeThresholds[1][buildingTypeId[id]][level])
             {
-                building.setState(3);
+                building.play(3);
                 if (overlay != null)
                 {
-                    overlay.setState(0);
+                    overlay.play(0);
                     overlay.frame = 0;
                 }
                 building.frame = 0;
-            } else if (building.state != 2
-                    && buildingDailySum[id] > LevelData.upgradeThresholds[1][buildingTypeId[id]][level])
+            } else if (building.mode != 2
+                    && buildingDailySum[id] > MapData.upgradeThresholds[1][buildingTypeId[id]][level])
             {
-                building.setState(2);
+                building.play(2);
                 if (overlay != null)
                 {
-                    overlay.setState(1);
+                    overlay.play(1);
                     overlay.frame = 0;
                 }
                 building.frame = 0;
@@ -2097,8 +2097,8 @@ public final class GameView extends Canvas implements Runnable
     private void drawTopBar()
     {
         ppBar.paint(graphics);
-        placer.paintPriceInfo(graphics, ppBar.getX() + 20, ppBar.getY() - 8);
-        if (!BuildingPlacer.buildMenuOpen && !BuildingPlacer.popupShown)
+        placer.paintCostDisplay(graphics, ppBar.getX() + 20, ppBar.getY() - 8);
+        if (!BuildingPlacer.selecting && !BuildingPlacer.popupShown)
         {
             if (messageShown)
                 menuSprite.setFrame(3);
@@ -2121,22 +2121,22 @@ public final class GameView extends Canvas implements Runnable
                 messageSprite.paint(graphics);
                 if (messageSprite.frame <= 4)
                 {
-                    if (messageSprite.state == 0 && messageTicks % 2 == 0 && !eventActive)
+                    if (messageSprite.mode == 0 && messageTicks % 2 == 0 && !eventActive)
                         messageSprite.advance();
                 } else if (messageTicks % 2 == 0)
                 {
-                    messageSprite.setState(1);
+                    messageSprite.play(1);
                     messageSprite.frame = 0;
                 }
-                if (messageSprite.state > 0)
+                if (messageSprite.mode > 0)
                 {
-                    if (messageSprite.state != menuSelected)
-                        messageSprite.setState(menuSelected);
+                    if (messageSprite.mode != menuSelected)
+                        messageSprite.play(menuSelected);
                     if (!eventActive)
                         messageSprite.update(20L);
                     if (quitPending)
                     {
-                        if (eventPanel.state == 0)
+                        if (eventPanel.mode == 0)
                         {
                             if (eventPanel.frame <= 0)
                             {
@@ -2144,7 +2144,7 @@ public final class GameView extends Canvas implements Runnable
                                     eventPanel.advance();
                             } else if (totalPlayTime % 2 == 0)
                             {
-                                eventPanel.setState(1);
+                                eventPanel.play(1);
                                 eventPanel.frame = 0;
                             }
                         }
@@ -2159,7 +2159,7 @@ public final class GameView extends Canvas implements Runnable
                 messageSprite.paint(graphics);
                 if (messageSprite.frame <= 4)
                 {
-                    if (messageSprite.state == 0 && messageTicks % 2 == 0 && !eventActive)
+                    if (messageSprite.mode == 0 && messageTicks % 2 == 0 && !eventActive)
                         messageSprite.advance();
                 } else if (messageTicks % 2 == 0 && messageSprite != null)
                 {
@@ -2184,7 +2184,7 @@ public final class GameView extends Canvas implements Runnable
     {
         if (popupOpen)
         {
-            popupSprite.setState(popupChoice);
+            popupSprite.play(popupChoice);
             if (popupChoice <= 2)
             {
                 if (stageBUnlock == 0)
@@ -2411,7 +2411,7 @@ public final class GameView extends Canvas implements Runnable
     {
         if (currentSeconds - eventTime >= eventInterval)
         {
-            if (!BuildingPlacer.buildMenuOpen && !BuildingPlacer.popupShown && !messageShown && !popupOpen)
+            if (!BuildingPlacer.selecting && !BuildingPlacer.popupShown && !messageShown && !popupOpen)
             {
                 if (animationsOn)
                 {
@@ -2439,17 +2439,17 @@ public final class GameView extends Canvas implements Runnable
     {
         if (!eventActive && !weekPassed && upkeepDue)
         {
-            for (int rows = 0; rows < LevelData.buildingIds.length; rows++)
+            for (int rows = 0; rows < MapData.layout.length; rows++)
             {
-                for (int cols = 0; cols < LevelData.buildingIds[0].length; cols++)
+                for (int cols = 0; cols < MapData.layout[0].length; cols++)
                 {
-                    if ((LevelData.buildingIds[rows][cols] / 100 == 1 || LevelData.buildingIds[rows][cols] / 100 == 2)
-                            && LevelData.buildLevels[rows][cols] > 0
-                            && (reserve -= LevelData.upkeepCost[0][LevelData.buildLevels[rows][cols] % 100]) <= 0)
+                    if ((MapData.layout[rows][cols] / 100 == 1 || MapData.layout[rows][cols] / 100 == 2)
+                            && MapData.tiles[rows][cols] > 0
+                            && (reserve -= MapData.upkeepCost[0][MapData.tiles[rows][cols] % 100]) <= 0)
                         reserve = 0;
-                    if ((LevelData.buildingIds[rows][cols] / 100 == 3 || LevelData.buildingIds[rows][cols] / 100 == 4)
-                            && LevelData.buildLevels[rows][cols] > 0
-                            && (reserve -= LevelData.upkeepCost[1][LevelData.buildLevels[rows][cols] % 100]) <= 0)
+                    if ((MapData.layout[rows][cols] / 100 == 3 || MapData.layout[rows][cols] / 100 == 4)
+                            && MapData.tiles[rows][cols] > 0
+                            && (reserve -= MapData.upkeepCost[1][MapData.tiles[rows][cols] % 100]) <= 0)
                         reserve = 0;
                     upkeepDue = false;
                 }
@@ -2471,12 +2471,12 @@ public final class GameView extends Canvas implements Runnable
                 if (BuildingPlacer.buildingSprites[i] != null && i <= 10)
                 {
                     buildingDailySum[i] = buildingDailySum[i]
-                            + LevelData.eventTable[1][answerIndex][eventId] / BuildingPlacer.buildingsBuilt;
+                            + MapData.eventTable[1][answerIndex][eventId] / BuildingPlacer.leftCount;
                     if (buildingDailySum[i] < 0)
                         buildingDailySum[i] = 0;
                 }
             }
-            moneyCommitted += LevelData.eventTable[1][answerIndex][eventId];
+            moneyCommitted += MapData.eventTable[1][answerIndex][eventId];
             if (moneyCommitted >= 999999)
                 moneyCommitted = 999999;
             if (moneyCommitted <= 0)
@@ -2490,12 +2490,12 @@ public final class GameView extends Canvas implements Runnable
                 if (BuildingPlacer.buildingSprites[i] != null && i > 10)
                 {
                     buildingDailySum[i] = buildingDailySum[i]
-                            + LevelData.eventTable[1][answerIndex][eventId] / BuildingPlacer.cabinetsBuilt;
+                            + MapData.eventTable[1][answerIndex][eventId] / BuildingPlacer.rightCount;
                     if (buildingDailySum[i] < 0)
                         buildingDailySum[i] = 0;
                 }
             }
-            goldCommitted += LevelData.eventTable[1][answerIndex][eventId];
+            goldCommitted += MapData.eventTable[1][answerIndex][eventId];
             if (goldCommitted >= 999999)
                 goldCommitted = 999999;
             if (goldCommitted <= 0)
@@ -2511,12 +2511,12 @@ public final class GameView extends Canvas implements Runnable
                     if (BuildingPlacer.buildingSprites[i] != null && i <= 10)
                     {
                         buildingDailySum[i] = buildingDailySum[i]
-                                + LevelData.eventTable[1][answerIndex][eventId] / BuildingPlacer.buildingsBuilt;
+                                + MapData.eventTable[1][answerIndex][eventId] / BuildingPlacer.leftCount;
                         if (buildingDailySum[i] < 0)
                             buildingDailySum[i] = 0;
                     }
                 }
-                moneyCommitted += LevelData.eventTable[1][answerIndex][eventId];
+                moneyCommitted += MapData.eventTable[1][answerIndex][eventId];
                 if (moneyCommitted >= 999999)
                     moneyCommitted = 999999;
                 if (moneyCommitted <= 0)
@@ -2527,12 +2527,12 @@ public final class GameView extends Canvas implements Runnable
                     if (BuildingPlacer.buildingSprites[i] != null && i > 10)
                     {
                         buildingDailySum[i] = buildingDailySum[i]
-                                + LevelData.eventTable[1][answerIndex][eventId] / BuildingPlacer.cabinetsBuilt;
+                                + MapData.eventTable[1][answerIndex][eventId] / BuildingPlacer.rightCount;
                         if (buildingDailySum[i] < 0)
                             buildingDailySum[i] = 0;
                     }
                 }
-                goldCommitted += LevelData.eventTable[1][answerIndex][eventId];
+                goldCommitted += MapData.eventTable[1][answerIndex][eventId];
                 if (goldCommitted >= 999999)
                     goldCommitted = 999999;
                 if (goldCommitted <= 0)
@@ -2547,12 +2547,12 @@ public final class GameView extends Canvas implements Runnable
                     if (BuildingPlacer.buildingSprites[i] != null && i <= 10)
                     {
                         buildingDailySum[i] = buildingDailySum[i]
-                                + LevelData.eventTable[1][answerIndex][eventId] / BuildingPlacer.buildingsBuilt;
+                                + MapData.eventTable[1][answerIndex][eventId] / BuildingPlacer.leftCount;
                         if (buildingDailySum[i] < 0)
                             buildingDailySum[i] = 0;
                     }
                 }
-                moneyCommitted += LevelData.eventTable[1][answerIndex][eventId];
+                moneyCommitted += MapData.eventTable[1][answerIndex][eventId];
                 if (moneyCommitted >= 999999)
                     moneyCommitted = 999999;
                 if (moneyCommitted <= 0)
@@ -2567,12 +2567,12 @@ public final class GameView extends Canvas implements Runnable
                     if (BuildingPlacer.buildingSprites[i] != null && i > 10)
                     {
                         buildingDailySum[i] = buildingDailySum[i]
-                                + LevelData.eventTable[1][answerIndex][eventId] / BuildingPlacer.cabinetsBuilt;
+                                + MapData.eventTable[1][answerIndex][eventId] / BuildingPlacer.rightCount;
                         if (buildingDailySum[i] < 0)
                             buildingDailySum[i] = 0;
                     }
                 }
-                goldCommitted += LevelData.eventTable[1][answerIndex][eventId];
+                goldCommitted += MapData.eventTable[1][answerIndex][eventId];
                 if (goldCommitted >= 999999)
                     goldCommitted = 999999;
                 if (goldCommitted <= 0)
@@ -2691,13 +2691,13 @@ public final class GameView extends Canvas implements Runnable
             eventPanel.setPosition((midlet.getWidth() - eventPanel.getWidth()) / 2,
                     (midlet.getHeight() - TitleCanvas.gameHeight) / 2 + (TitleCanvas.gameHeight - eventPanel.getHeight()) / 2 - 15);
         }
-        eventPanel.setState(0);
+        eventPanel.play(0);
         if (eventBar == null)
         {
             eventBar = AnimatedSprite.load("sys4", "/file/newsprite/");
             eventBar.setPosition(eventPanel.getX(), eventPanel.getY());
         }
-        eventBar.setState(0);
+        eventBar.play(0);
         if (unlockAnim == null)
         {
             unlockAnim = AnimatedSprite.load("open15", "/file/newsprite/");
@@ -2753,7 +2753,7 @@ public final class GameView extends Canvas implements Runnable
             {
                 System.err.println("Failed creating writeRMS record store!");
             }
-            byte[] gridBytes = GridCodec.encodeGrid(LevelData.buildLevels);
+            byte[] gridBytes = ShortArrayCodec.toBytes(MapData.tiles);
             byte[] reserveBytes = Integer.toString(reserve).getBytes();
             byte[] stageABytes = Integer.toString(stageAUnlock).getBytes();
             byte[] stageBBytes = Integer.toString(stageBUnlock).getBytes();

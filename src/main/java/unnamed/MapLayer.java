@@ -93,7 +93,7 @@ public final class MapLayer
                     (this.mapThings[k] = new AnimatedSprite(prototype)).setPosition(thingX, thingY);
                     // A negative sequence keeps the prototype's frames.
                     if (sequence >= 0) {
-                        this.mapThings[k].setSequence(sequence);
+                        this.mapThings[k].play(sequence);
                     }
                 }
             }
@@ -132,7 +132,7 @@ public final class MapLayer
             // Things are drawn relative to the updated layer position and advanced after drawing.
             for (int i = 0; i < this.mapThings.length; ++i) {
                 this.mapThings[i].paintAt(graphics, this.tiledLayer.getX(), this.tiledLayer.getY());
-                this.mapThings[i].tick(delta);
+                this.mapThings[i].update(delta);
             }
         }
     }

@@ -14,7 +14,7 @@ public final class MovingSprite {
     private byte state;
     public byte stage;
     public byte mode;
-    private int tickCount;
+    int tickCount;
     private int period;
 
     public MovingSprite(int row, int column, int column2, int speed, int extra) {
@@ -29,8 +29,8 @@ public final class MovingSprite {
     }
 
     public final void draw(Graphics graphics, AnimatedSprite[][] sprites, AnimatedSprite[][] sprites2, int x, int y, boolean still) {
-        short targetX = GameData.stagePoints[this.stage][1][0];
-        short targetY = GameData.stagePoints[this.stage][1][1];
+        short targetX = LevelTable.levels[this.stage][1][0];
+        short targetY = LevelTable.levels[this.stage][1][1];
         
         // Step the offset towards the stage's target point
         if (!still && this.tickCount % (this.period + 2) == 0) {
@@ -68,9 +68,9 @@ public final class MovingSprite {
      * Returns false while the sprite is still on the expected side of the limit, and picks frame
      * group 0 or 4 by direction. Returns true otherwise.
      */
-    public final boolean checkEdge(GameData data) {
+    public final boolean checkEdge(LevelTable data) {
         boolean result = true;
-        short limit = GameData.stagePoints[this.stage][1][0];
+        short limit = LevelTable.levels[this.stage][1][0];
         if ((int) this.offsetX >= 0 && this.posX + (int) this.offsetX < limit) {
             this.setState(0);
             result = false;

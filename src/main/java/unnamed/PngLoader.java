@@ -36,7 +36,7 @@ public final class PngLoader {
 
     public final Image buildImage() {
         // Recompute the palette chunk's CRC over its type and data
-        int crc = CrcUtil.crc32(this.bytes, this.paletteOffset - 4, this.paletteSize * 3 + 4);
+        int crc = Crc32.compute(this.bytes, this.paletteOffset - 4, this.paletteSize * 3 + 4);
         // The CRC is stored big-endian right after the palette data.
         this.bytes[this.paletteEnd] = (byte) (crc >>> 24);
         this.bytes[this.paletteEnd + 1] = (byte) (crc >> 16);

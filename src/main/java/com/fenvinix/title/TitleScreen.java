@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.AnimatedSprite;
 import unnamed.BuildingPlacer;
-import unnamed.DataDecoder;
-import unnamed.LevelData;
+import unnamed.ShortArrayCodec;
+import unnamed.MapData;
 import unnamed.SoundPlayer;
 
 public final class TitleScreen {
@@ -32,7 +32,7 @@ public final class TitleScreen {
 	private boolean inSubScreen;
 	private long frameDelay;
 	@SuppressWarnings("unused")
-	private DataDecoder decoder;
+	private ShortArrayCodec decoder;
 	private TitleCanvas canvas;
 	private Sprite[] teachFrames;
 	private short teachPage;
@@ -47,7 +47,7 @@ public final class TitleScreen {
 		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 		frameDelay = 33;
 		phase = 0;
-		decoder = new DataDecoder();
+		decoder = new ShortArrayCodec();
 		hasSave = TitleCanvas.recordStoreExists();
 		savedLevel = 0;
 		teachFrames = new Sprite[5];
@@ -80,7 +80,7 @@ public final class TitleScreen {
 				if (sceneState == 0) {
 					// Menu input is accepted only in action 3, when the menu is drawn. Earlier key
 					// presses only advance the intro through onKeyPress.
-					if (titleSprite.action == 3) {
+					if (titleSprite.mode == 3) {
 						if (menuLevel == 0) {
 							// The top menu has five entries (0..4) and the options submenu has
 							// four (0..3). Both wrap around at either end.
@@ -99,7 +99,7 @@ public final class TitleScreen {
 			case 50:
 				onKeyPress();
 				if (sceneState == 0) {
-					if (titleSprite.action == 3) {
+					if (titleSprite.mode == 3) {
 						if (menuLevel == 0) {
 							menuIndex--;
 							if (menuIndex < 0)
@@ -136,7 +136,7 @@ public final class TitleScreen {
 			case 53:
 				onKeyPress();
 				if (sceneState == 0) {
-					if (titleSprite.action == 3) {
+					if (titleSprite.mode == 3) {
 						if (menuLevel == 0) {
 							if (menuIndex == 0) {
 								sceneState = 1;
@@ -212,7 +212,7 @@ public final class TitleScreen {
 				break;
 			case -7:
 				if (sceneState == 0) {
-					if (titleSprite.action == 1 || titleSprite.action == 3)
+					if (titleSprite.mode == 1 || titleSprite.mode == 3)
 						exitGame();
 				} else if (!inTeach) {
 					sceneState = 0;
@@ -241,23 +241,23 @@ public final class TitleScreen {
 
 				// Title animation states: 0 plays once and becomes 1 (idle loop). A key press in 1
 				// switches to 2, which plays once and becomes 3 (menu). Both restart at frame 0.
-				if (titleSprite.action == 0) {
-					if (titleSprite.frameIndex < titleSprite.frames.length - 1)
+				if (titleSprite.mode == 0) {
+					if (titleSprite.frame < titleSprite.sequence.length - 1)
 						titleSprite.update(frameDelay);
 					else {
-						titleSprite.setAction(1);
-						titleSprite.frameIndex = 0;
+						titleSprite.play(1);
+						titleSprite.frame = 0;
 					}
-				} else if (titleSprite.action == 1) {
+				} else if (titleSprite.mode == 1) {
 					titleSprite.update(frameDelay);
-				} else if (titleSprite.action == 2) {
-					if (titleSprite.frameIndex < titleSprite.frames.length - 1)
+				} else if (titleSprite.mode == 2) {
+					if (titleSprite.frame < titleSprite.sequence.length - 1)
 						titleSprite.update(frameDelay);
 					else {
-						titleSprite.setAction(3);
-						titleSprite.frameIndex = 0;
+						titleSprite.play(3);
+						titleSprite.frame = 0;
 					}
-				} else if (titleSprite.action == 3) {
+				} else if (titleSprite.mode == 3) {
 					titleSprite.update(frameDelay);
 					if (menuLevel == 0) {
 						// Rows sit 14 px apart, starting 90 px above the title's bottom edge. Row
@@ -330,27 +330,27 @@ public final class TitleScreen {
 			} else {
 				graphics.drawImage(background, 0, 0, 20);
 
-				if (startButton.action == 0) {
-					if (startButton.frameIndex > 0) {
+				if (startButton.mode == 0) {
+					if (startButton.frame > 0) {
 						// Button frames advance only on even ticks, which halves their speed
 						// relative to the frame rate.
 						if (tickCount % 2 == 0) {
-							startButton.setAction(1);
-							startButton.frameIndex = 0;
+							startButton.play(1);
+							startButton.frame = 0;
 						}
 					} else {
 						if (tickCount % 2 == 0)
-							startButton.nextFrame();
+							startButton.advance();
 					}
-				} else if (startButton.action == 1) {
-					if (optionButton.frameIndex > 0) {
+				} else if (startButton.mode == 1) {
+					if (optionButton.frame > 0) {
 						if (tickCount % 2 == 0) {
-							optionButton.setAction(1);
-							optionButton.frameIndex = 0;
+							optionButton.play(1);
+							optionButton.frame = 0;
 						}
 					} else {
 						if (tickCount % 2 == 0)
-							optionButton.nextFrame();
+							optionButton.advance();
 					}
 				}
 				openButton.update(frameDelay);
@@ -376,9 +376,9 @@ public final class TitleScreen {
 
 	private void onKeyPress() {
 		if (sceneState == 0) {
-			if (titleSprite.action == 1) {
-				titleSprite.setAction(2);
-				titleSprite.frameIndex = 0;
+			if (titleSprite.mode == 1) {
+				titleSprite.play(2);
+				titleSprite.frame = 0;
 			}
 		} else if (inTeach) {
 			// On the last page a key press ends the teach sequence. teachPage stays at 4 there, so
@@ -409,9 +409,9 @@ public final class TitleScreen {
 		}
 		// Actions are reset on every entry, so the teach screen's button animations restart. The
 		// sprites themselves are loaded only once.
-		startButton.setAction(0);
-		optionButton.setAction(0);
-		openButton.setAction(0);
+		startButton.play(0);
+		optionButton.play(0);
+		openButton.play(0);
 	}
 
 	private void showTeachPage() {
@@ -484,10 +484,10 @@ public final class TitleScreen {
 		}
 		if (rs != null) {
 			try {
-				// Record 1 is decoded into a grid with the same dimensions as LevelData.grid.
+				// Record 1 is decoded into a grid with the same dimensions as MapData.tiles.
 				byte[] recBuffer = rs.getRecord(1);
-				LevelData.grid = DataDecoder.decodeGrid(recBuffer,
-						LevelData.grid.length, LevelData.grid[0].length);
+				MapData.tiles = ShortArrayCodec.toShorts(recBuffer,
+						MapData.tiles.length, MapData.tiles[0].length);
 				// Only record 9 is kept here; the others are still parsed
 				recBuffer = rs.getRecord(2);
 				Integer.parseInt(new String(recBuffer));
