@@ -1,0 +1,74 @@
+package com.fenvinix.title;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.GameView;
+
+/**
+ * Starts the MIDlet headless in MicroEmulator behind the start-up check, as design.md says: the
+ * splash's results are set here, the check itself still refuses.
+ */
+final class Harness
+{
+	static TitleCanvas canvas;
+
+	static void start() throws Exception
+	{
+		set(GameView.class, "started", new Integer(1));
+		String[] texts = new String[20];
+		for (int i = 0; i < texts.length; i++)
+			texts[i] = "0";
+		set(GameView.class, "textTable", texts);
+		GameMidlet.startCount = 1;
+		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
+				"com.fenvinix.title.GameMidlet" });
+		GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+		midlet.registerInstanceAgain();
+		midlet.resumeDisplay();
+		canvas = (TitleCanvas) get(midlet, GameMidlet.class, "gameView");
+	}
+
+	static void set(Class c, String name, Object value) throws Exception
+	{
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static Object get(Object o, Class c, String name) throws Exception
+	{
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Presses a key and gives the screen loop time to read it. */
+	static void press(int key) throws Exception
+	{
+		canvas.keyPressed(key);
+		Thread.sleep(150);
+	}
+
+	/** Waits until the condition holds, up to the given seconds. */
+	static boolean waitFor(Condition c, int seconds) throws Exception
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end)
+		{
+			if (c.holds())
+				return true;
+			Thread.sleep(50);
+		}
+		return c.holds();
+	}
+
+	interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+}
