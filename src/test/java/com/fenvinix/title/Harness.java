@@ -33,6 +33,29 @@ final class Harness
 		canvas = (TitleCanvas) get(midlet, GameMidlet.class, "gameView");
 	}
 
+	/** From the sound prompt (sound on or off) to a title menu that takes keys. */
+	static void toTitleMenu(boolean soundOn) throws Exception
+	{
+		waitFor(() -> ScreenRunner.currentScreen == 1, 5);
+		if (!soundOn)
+			press(-2);
+		press(-5);
+		waitFor(() -> ScreenRunner.currentScreen == 2, 5);
+		Thread.sleep(1000);
+		press(-6); // ends the title's idle loop; the menu follows
+		Thread.sleep(1000);
+	}
+
+	/** From the title menu through the five teach pages into a new game. */
+	static void newGame() throws Exception
+	{
+		press(-5);
+		for (int i = 0; i < 5; i++)
+			press(-6);
+		waitFor(() -> ScreenRunner.currentScreen == 3, 5);
+		Thread.sleep(1000);
+	}
+
 	static void set(Class c, String name, Object value) throws Exception
 	{
 		Field f = c.getDeclaredField(name);
