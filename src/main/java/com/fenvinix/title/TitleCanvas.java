@@ -58,8 +58,10 @@ public final class TitleCanvas extends GameCanvas
 		this.loadSettings();
 		this.display.setCurrent(this);
 		
-		this.graphics = this.getGraphics();
+		// Full screen first: a host may replace the off-screen buffer when the canvas size
+		// changes, and a Graphics taken before would draw into the old one.
 		this.setFullScreenMode(true);
+		this.graphics = this.getGraphics();
 
 		try {
 			RecordStore rs = openRecordStore(recordStoreName);
