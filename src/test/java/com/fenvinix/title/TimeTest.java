@@ -150,8 +150,12 @@ public class TimeTest
 		assertEquals(-1, MapData.tiles[10][18]);
 		assertTrue(GameView.salesEnded);
 
+		// its message holds the next select, which only dismisses it
+		Thread.sleep(200);
+		Harness.press(-5);
+		assertTrue(!GameView.salesEnded && !BuildingPlacer.selecting);
+
 		// a sale on one shop
-		GameView.salesEnded = false;
 		sale(1, MapData.saleCosts[1][0]);
 		assertEquals(404, MapData.tiles[10][18]);
 		assertEquals(-1, MapData.tiles[18][18]);
