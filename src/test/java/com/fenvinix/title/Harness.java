@@ -1,5 +1,7 @@
 package com.fenvinix.title;
 
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
@@ -53,6 +55,37 @@ final class Harness
 		for (int i = 0; i < 5; i++)
 			press(-6);
 		waitFor(() -> ScreenRunner.currentScreen == 3, 5);
+		Thread.sleep(1000);
+	}
+
+	/** Opens the in-game menu and moves to an entry: 1 close, 2 save, 3 volume, 4 quit. */
+	static void menu(int entry) throws Exception
+	{
+		press(-6);
+		Thread.sleep(700);
+		for (int i = 1; i < entry; i++)
+			press(-1);
+	}
+
+	static void save() throws Exception
+	{
+		menu(2);
+		press(-5);
+		Thread.sleep(1500);
+		press(-5); // closes the save dialog
+		press(-2);
+		press(-5); // back to entry 1: closes the menu
+		Thread.sleep(700);
+	}
+
+	static void continueGame() throws Exception
+	{
+		Thread.sleep(1000);
+		press(-6);
+		Thread.sleep(1000);
+		press(-2);
+		press(-5);
+		assertTrue(waitFor(() -> ScreenRunner.currentScreen == 3, 5));
 		Thread.sleep(1000);
 	}
 

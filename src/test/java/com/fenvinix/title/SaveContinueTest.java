@@ -22,37 +22,6 @@ public class SaveContinueTest
 		return value;
 	}
 
-	/** Opens the in-game menu and moves to an entry: 1 close, 2 save, 3 volume, 4 quit. */
-	private static void menu(int entry) throws Exception
-	{
-		Harness.press(-6);
-		Thread.sleep(700);
-		for (int i = 1; i < entry; i++)
-			Harness.press(-1);
-	}
-
-	private static void save() throws Exception
-	{
-		menu(2);
-		Harness.press(-5);
-		Thread.sleep(1500);
-		Harness.press(-5); // closes the save dialog
-		Harness.press(-2);
-		Harness.press(-5); // back to entry 1: closes the menu
-		Thread.sleep(700);
-	}
-
-	private static void continueGame() throws Exception
-	{
-		Thread.sleep(1000);
-		Harness.press(-6);
-		Thread.sleep(1000);
-		Harness.press(-2);
-		Harness.press(-5);
-		assertTrue(Harness.waitFor(() -> ScreenRunner.currentScreen == 3, 5));
-		Thread.sleep(1000);
-	}
-
 	@Test
 	public void menuSavesQuitsAndContinueReadsItBack() throws Exception
 	{
@@ -61,7 +30,7 @@ public class SaveContinueTest
 		Harness.newGame();
 
 		// close: the menu holds the cursor until it is closed
-		menu(1);
+		Harness.menu(1);
 		Harness.press(-4);
 		assertEquals(8, BuildingPlacer.gridX);
 		Harness.press(-5);
@@ -73,7 +42,7 @@ public class SaveContinueTest
 		assertEquals(100, MapData.tiles[6][6]);
 
 		// volume: the bar runs inside the game
-		menu(3);
+		Harness.menu(3);
 		Harness.press(-5);
 		Harness.press(-3);
 		assertEquals(60, TitleCanvas.getVolume());
@@ -86,12 +55,12 @@ public class SaveContinueTest
 		GameView.reserve = 43210;
 		GameView.stageAUnlock = 3;
 		GameView.stageBUnlock = 3;
-		save();
+		Harness.save();
 		assertEquals("43210", record(2));
 		assertEquals("1", record(9));
 
 		// quit: the dialog starts on "no"; right, then select, goes back to the title
-		menu(4);
+		Harness.menu(4);
 		Harness.press(-5);
 		Thread.sleep(700);
 		Harness.press(-4);
@@ -108,13 +77,13 @@ public class SaveContinueTest
 		GameView.stageAUnlock = 0;
 		GameView.stageBUnlock = 0;
 
-		continueGame();
+		Harness.continueGame();
 		assertEquals(100, MapData.tiles[6][6]);
 		assertNotNull(BuildingPlacer.buildingSprites[MapData.layout[6][6] % 100]);
 		assertEquals(3, GameView.stageAUnlock);
 		assertEquals(3, GameView.stageBUnlock);
 		assertEquals(43210, GameView.reserve, 43210 / 10);
-		save();
+		Harness.save();
 		for (int i = 0; i < values.length; i++)
 			assertEquals(values[i], record(5 + i));
 	}

@@ -51,29 +51,6 @@ public class TimeTest
 		return value;
 	}
 
-	private static void continueGame() throws Exception
-	{
-		Thread.sleep(1000);
-		Harness.press(-6);
-		Thread.sleep(1000);
-		Harness.press(-2);
-		Harness.press(-5);
-		assertTrue(Harness.waitFor(() -> ScreenRunner.currentScreen == 3, 5));
-	}
-
-	private static void save() throws Exception
-	{
-		Harness.press(-6);
-		Thread.sleep(700);
-		Harness.press(-1);
-		Harness.press(-5);
-		Thread.sleep(1500);
-		Harness.press(-5);
-		Harness.press(-2);
-		Harness.press(-5);
-		Thread.sleep(700);
-	}
-
 	/** Opens the pointer on the shop under the cursor and picks the sale entry. */
 	private static void openSale() throws Exception
 	{
@@ -112,7 +89,7 @@ public class TimeTest
 		Harness.toTitleMenu(true);
 		writeSave("50000", "0", "0", "50000", "50000", "30", "12", "1", "0");
 		long loaded = System.currentTimeMillis();
-		continueGame();
+		Harness.continueGame();
 		assertTrue(Harness.waitFor(() -> BuildingPlacer.leftCount + BuildingPlacer.rightCount == 2, 3));
 
 		// the money stage opens first; its panel closes on a key, then the gold stage opens
@@ -165,7 +142,7 @@ public class TimeTest
 
 		// 30 s make a day; day 30 of month 12 rolls over to 1/1
 		Thread.sleep(Math.max(0, loaded + 32000 - System.currentTimeMillis()));
-		save();
+		Harness.save();
 		assertEquals(1, record(7));
 		assertEquals(1, record(8));
 
@@ -183,7 +160,7 @@ public class TimeTest
 		Harness.press(-5);
 		assertTrue(Harness.waitFor(() -> ScreenRunner.currentScreen == 2, 5));
 		writeSave("40000", "1", "1", "1234", "2345", "6", "1", "1", "0");
-		continueGame();
+		Harness.continueGame();
 
 		// day 7 ends the week: once its message is gone, each building's upkeep is charged
 		assertTrue(Harness.waitFor(() -> GameView.weekPassed, 35));
@@ -207,7 +184,7 @@ public class TimeTest
 		Harness.press(-5);
 		int change = GameView.reserve - reserve;
 		Thread.sleep(1000);
-		save();
+		Harness.save();
 		int money = record(5) - 1234, gold = record(6) - 2345;
 		boolean matched = false;
 		for (int e = 0; e < 32; e++)
