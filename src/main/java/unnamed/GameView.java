@@ -338,9 +338,9 @@ public final class GameView extends Canvas implements Runnable
         MapData.tiles[16][0] = -1;
         MapData.tiles[0][8] = -3;
         MapData.tiles[2][10] = -3;
-        MapData.tiles[4][14] = -2;
-        MapData.tiles[6][16] = -2;
-        MapData.tiles[8][18] = -2;
+        MapData.tiles[4][12] = -2;
+        MapData.tiles[6][14] = -2;
+        MapData.tiles[8][16] = -2;
         MapData.tiles[4][4] = -3;
         MapData.tiles[18][2] = -2;
         MapData.tiles[20][4] = -2;

@@ -24,10 +24,6 @@ public final class MapData
         layout[18][18] = 212;
         layout[8][0] = 319;
         layout[16][0] = 424;
-        // opened by the first money stage
-        tiles[4][12] = -2;
-        tiles[6][14] = -2;
-        tiles[8][16] = -2;
     }
 
     public static String[][] buildingSpriteNames = { { "shop0", "shop1", "shop2", "shop3", "shop4", "shop5" },

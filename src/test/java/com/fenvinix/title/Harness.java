@@ -78,6 +78,17 @@ final class Harness
 		Thread.sleep(700);
 	}
 
+	/** Quits through the in-game menu: its dialog starts on "no"; right, then select. */
+	static void quit() throws Exception
+	{
+		menu(4);
+		press(-5);
+		Thread.sleep(700);
+		press(-4);
+		press(-5);
+		assertTrue(waitFor(() -> ScreenRunner.currentScreen == 2, 5));
+	}
+
 	static void continueGame() throws Exception
 	{
 		Thread.sleep(1000);

@@ -2,7 +2,6 @@ package com.fenvinix.title;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -59,13 +58,7 @@ public class SaveContinueTest
 		assertEquals("43210", record(2));
 		assertEquals("1", record(9));
 
-		// quit: the dialog starts on "no"; right, then select, goes back to the title
-		Harness.menu(4);
-		Harness.press(-5);
-		Thread.sleep(700);
-		Harness.press(-4);
-		Harness.press(-5);
-		assertTrue(Harness.waitFor(() -> ScreenRunner.currentScreen == 2, 5));
+		Harness.quit();
 
 		RecordStore rs = RecordStore.openRecordStore("RMS", false);
 		String[] values = { "1234", "2345", "12", "3" };

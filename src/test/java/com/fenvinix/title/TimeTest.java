@@ -146,19 +146,23 @@ public class TimeTest
 		assertEquals(1, record(7));
 		assertEquals(1, record(8));
 
-		// quit, and continue a game on day 6 with no incomes at all
+		// quit; a new game locks the money stage's cells again
 		for (int i = 0; i < 2; i++)
 			for (int mode = 0; mode < 4; mode++)
 				Arrays.fill(MapData.incomeRange[mode][i], 0);
+		Harness.quit();
+		Thread.sleep(1000);
 		Harness.press(-6);
-		Thread.sleep(700);
-		for (int i = 0; i < 3; i++)
-			Harness.press(-1);
-		Harness.press(-5);
-		Thread.sleep(700);
-		Harness.press(-4);
-		Harness.press(-5);
-		assertTrue(Harness.waitFor(() -> ScreenRunner.currentScreen == 2, 5));
+		Thread.sleep(1000);
+		Harness.newGame();
+		assertEquals(0, GameView.stageAUnlock);
+		assertEquals(-2, MapData.tiles[4][12]);
+		assertEquals(-2, MapData.tiles[6][14]);
+		assertEquals(-2, MapData.tiles[8][16]);
+		assertEquals(0, MapData.tiles[4][14]);
+
+		// quit, and continue a game on day 6 with no incomes at all
+		Harness.quit();
 		writeSave("40000", "1", "1", "1234", "2345", "6", "1", "1", "0");
 		Harness.continueGame();
 
