@@ -59,9 +59,10 @@ write(SPR + 'map_1.map', m)
 
 sprite('title', 220, 240, [4, 2, 4, 2], 2, 1)
 sprite('sys1', 200, 150, [2, 2], 2, 0)
-for n in ('sys4', 'sys7', 'sys6', 'quit_save', 'light', 'open1', 'open2', 'open3', 'open7', 'open9'):
+for n in ('sys7', 'sys6', 'quit_save', 'light', 'open1', 'open2', 'open3', 'open7', 'open9'):
     sprite(n, 200, 150, [2, 2], 2)
 sprite('sys5', 200, 150, [2, 2], 2)
+sprite('sys4', 200, 150, [2, 1], 2)  # the event bar: one entry in sequence 1, so its question is rolled once
 sprite('sys2', 200, 150, [3, 3, 2, 2, 2], 3)
 sprite('sys3', 200, 150, [2], 2)
 sprite('open6', 200, 150, [3, 3], 3)
