@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The sound prompt: a box in the game area with menuLabels as its lines and optionLabels as the
- * choices, the first meaning sound on. Select keeps the restored volume (on) or sets it to 0
- * (off), saves it in record 1 of "sh_RMS" and goes on to the title.
+ * choices, the first meaning sound on. Select saves the restored volume with the choice in record
+ * 1 of "sh_RMS", sets the volume to 0 for off, and goes on to the title.
  */
 public final class OptionsScreen
 {
@@ -52,9 +52,9 @@ public final class OptionsScreen
 				break;
 				case -5:
 				case 53:
+					saveVolume(this.choice == 0);
 					if (this.choice != 0)
 						TitleCanvas.setVolume(0);
-					saveVolume(this.choice == 0);
 					this.finished = true;
 				break;
 			}

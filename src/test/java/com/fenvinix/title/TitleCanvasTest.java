@@ -39,11 +39,15 @@ public class TitleCanvasTest
 		assertTrue(Harness.waitFor(() -> ScreenRunner.currentScreen == 2, 5));
 		assertEquals(0, TitleCanvas.getVolume());
 
-		// a new canvas restores the saved volume, and 100 for one out of range
+		// "off" keeps the level it restored: a new start that chooses "on" plays at it
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-		TitleCanvas.setVolume(100);
-		new TitleCanvas(display);
-		assertEquals(0, TitleCanvas.getVolume());
+		ScreenRunner.currentScreen = 1;
+		TitleCanvas again = new TitleCanvas(display);
+		again.keyPressed(-5);
+		assertTrue(Harness.waitFor(() -> ScreenRunner.currentScreen == 2, 5));
+		assertEquals(100, TitleCanvas.getVolume());
+
+		// a new canvas restores the saved volume, and 100 for one out of range
 		saveVolume(60);
 		new TitleCanvas(display);
 		assertEquals(60, TitleCanvas.getVolume());
