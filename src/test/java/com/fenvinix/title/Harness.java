@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
+import javax.sound.midi.MidiSystem;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -21,6 +22,9 @@ final class Harness
 
 	static void start() throws Exception
 	{
+		// Java's first synthesizer on a machine writes its sound bank cache, which takes seconds:
+		// done here, so the screens don't lose the keys sent meanwhile
+		MidiSystem.getSynthesizer().getDefaultSoundbank();
 		set(GameView.class, "started", new Integer(1));
 		String[] texts = new String[20];
 		for (int i = 0; i < texts.length; i++)
