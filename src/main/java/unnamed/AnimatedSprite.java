@@ -50,11 +50,11 @@ public class AnimatedSprite
         this.elapsedTicks = 0;
         this.accumulatedTime = 0;
         this.readFrom(dataInputStream, path, false);
-        // Starts on sequence 0 when sequences exist. Otherwise it plays every frame once in order
-        // with no offsets.
+        // Starts on sequence 0 when sequences exist and it has entries. Otherwise it plays every
+        // frame once in order with no offsets.
         if (this.frameSequences != null) {
             this.play(0);
-            if (this.sequence.length == 0) {
+            if (this.sequence == null) {
                 this.sequence = new short[this.frames.length];
                 for (int i = 0; i < this.sequence.length; ++i) {
                     this.sequence[i] = (short)i;

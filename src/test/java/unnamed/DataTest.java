@@ -61,6 +61,15 @@ public class DataTest
 	}
 
 	@Test
+	public void spriteWithAnEmptyFirstSequencePlaysEveryFrame()
+	{
+		// sprites/empty_sequence: 20 x 10, no tilesets or hit boxes, two blank frames, and one
+		// sequence of length 0
+		AnimatedSprite sprite = AnimatedSprite.load("empty_sequence", "/sprites/");
+		assertArrayEquals(new short[] { 0, 1 }, sprite.sequence);
+	}
+
+	@Test
 	public void crcMatchesTheStandardOne()
 	{
 		byte[] data = "PLTE\u0001\u0002\u0003".getBytes();
