@@ -526,8 +526,7 @@ public class BuildingPlacer {
 		}
 
 		if (GameView.totalPlayTime > 0 && !selecting) {
-			// A negative gridX is skipped here only; the two checks below still index the tile
-			// array with it.
+			// A negative gridX is off the tile array: none of the tile checks below apply to it.
 			if (gridX < 0) {
 				// do nothing
 			} else if (MapData.tiles[gridY][gridX] < -1 && MapData.tiles[gridY][gridX] != -5
@@ -538,13 +537,13 @@ public class BuildingPlacer {
 
 			// Tile -1 marks a shop; with no buildings on either side there is nothing to run a
 			// sale for.
-			if (MapData.tiles[gridY][gridX] == -1 && rightCount == 0 && leftCount == 0) {
+			if (gridX >= 0 && MapData.tiles[gridY][gridX] == -1 && rightCount == 0 && leftCount == 0) {
 				GameView.popupCode = 7;
 				showOops(GameView.popupCode);
 			}
 
 			// A shop tile already holding a sale (4xx) cannot be chosen again.
-			if (MapData.tiles[gridY][gridX] / 100 == 4) {
+			if (gridX >= 0 && MapData.tiles[gridY][gridX] / 100 == 4) {
 				GameView.popupCode = 8;
 				showOops(GameView.popupCode);
 			}
@@ -627,7 +626,7 @@ public class BuildingPlacer {
 			if (!atHome) {
 				// Away from home the pointer opens for empty tiles, buildings and their -5/-6
 				// tails, but not for the blocked tiles between -2 and -4 or a shop tile.
-				if (MapData.tiles[gridY][gridX] >= 0 || MapData.tiles[gridY][gridX] <= -5) {
+				if (gridX >= 0 && (MapData.tiles[gridY][gridX] >= 0 || MapData.tiles[gridY][gridX] <= -5)) {
 					showPointer();
 				}
 			} else {
