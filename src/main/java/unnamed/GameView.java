@@ -1361,9 +1361,9 @@ public final class GameView extends Canvas implements Runnable
         }
         if (!eventActive)
         {
-            // This test uses ==, not >=. If a frame ever lands past the exact 10-second tick, the
-            // phase stops advancing for good.
-            if (currentSeconds - dayPhaseTime == 10L)
+            // >= so that a frame landing past the exact 10-second tick (a stall such as the volume
+            // screen) still moves the phase on.
+            if (currentSeconds - dayPhaseTime >= 10L)
             {
                 if (dayPhase <= 1)
                     dayPhase++;

@@ -161,10 +161,25 @@ public class TimeTest
 		assertEquals(-2, MapData.tiles[8][16]);
 		assertEquals(0, MapData.tiles[4][14]);
 
-		// quit, and continue a game on day 6 with no incomes at all
+		// quit, and continue a game on day 6 with no incomes at all, and visitors only out of day
+		// phase 2, the one a game starts in
 		Harness.quit();
 		writeSave("40000", "1", "1", "1234", "2345", "6", "1", "1", "0");
+		for (int level = 0; level < 8; level++)
+			MapData.visitorCounts[level][2] = 0;
 		Harness.continueGame();
+		long continued = System.currentTimeMillis();
+
+		// the volume screen holds the game past the phase's 10 s; the phase still moves on after it
+		Harness.menu(3);
+		Harness.press(-5);
+		Thread.sleep(Math.max(0, continued + 12500 - System.currentTimeMillis()));
+		assertEquals(0, GameView.competitorShopsRemaining);
+		Harness.press(-5);
+		Harness.press(-2);
+		Harness.press(-2);
+		Harness.press(-5);
+		assertTrue(Harness.waitFor(() -> GameView.competitorShopsRemaining > 0, 5));
 
 		// day 7 ends the week: once its message is gone, each building's upkeep is charged
 		assertTrue(Harness.waitFor(() -> GameView.weekPassed, 35));
