@@ -100,6 +100,10 @@ public final class VolumeBar
 			Graphics g = this.graphics;
 			this.iconSprite.paint(g);
 
+			// Clears all five segments' places first, so a lowered level drops its upper ones.
+			g.setColor(0, 0, 0);
+			g.fillRect(this.iconSprite.getX()+21, this.iconSprite.getY()+7, 5 * (this.barSprite.getWidth()+1), this.barSprite.getHeight());
+
 			// Draws level+1 segments; at level 0 one segment still shows.
 			for(int i=0; i <= this.level; i++)
 			{
