@@ -2642,6 +2642,7 @@ public final class GameView extends Canvas implements Runnable
             }
             eventNumbers.setFrame(2);
             eventNumbers.setPosition(x + 36, y);
+            eventNumbers.paint(graphics);
         } else if (eventEffectDigits[1] > 0)
         {
             for (int i = 1; i < 4; i++)
@@ -2652,6 +2653,7 @@ public final class GameView extends Canvas implements Runnable
             }
             eventNumbers.setFrame(2);
             eventNumbers.setPosition(x + 27, y);
+            eventNumbers.paint(graphics);
         } else if (eventEffectDigits[2] > 0)
         {
             for (int i = 2; i < 4; i++)
@@ -2662,6 +2664,7 @@ public final class GameView extends Canvas implements Runnable
             }
             eventNumbers.setFrame(2);
             eventNumbers.setPosition(x + 18, y);
+            eventNumbers.paint(graphics);
         } else if (eventEffectDigits[3] >= 0)
         {
             eventNumbers.setFrame(eventEffectDigits[3] + 3);
@@ -2669,6 +2672,7 @@ public final class GameView extends Canvas implements Runnable
             eventNumbers.paint(graphics);
             eventNumbers.setFrame(2);
             eventNumbers.setPosition(x + 9, y);
+            eventNumbers.paint(graphics);
         }
         // Sign of the value
         if (value >= 0)
