@@ -296,6 +296,12 @@ public final class GameView extends Canvas implements Runnable
                 } catch (Exception ex)
                 {
                     System.err.println("Failed reading record!");
+                    try
+                    {
+                        rs.closeRecordStore();
+                    } catch (Exception e)
+                    {
+                    }
                 }
             }
             // Unless the save flag (record 9) read back as 1, the whole load is discarded. This
@@ -2751,7 +2757,7 @@ public final class GameView extends Canvas implements Runnable
             try
             {
                 // If opening fails, rs stays null. The addRecord below then throws into the catch,
-                // and quitPending is still set.
+                // and quitPending stays false.
                 rs = RecordStore.openRecordStore("RMS", true);
             } catch (Exception ex)
             {
@@ -2781,9 +2787,18 @@ public final class GameView extends Canvas implements Runnable
                 rs.addRecord(savedBytes, 0, savedBytes.length);
                 rs.addRecord(modeBytes, 0, modeBytes.length);
                 rs.closeRecordStore();
+                // Only a save that got through closes its dialog on a later press. A failed one
+                // leaves the menu open, showing no dialog.
+                quitPending = true;
             } catch (Exception e)
             {
                 System.err.println("Failed closing record store!");
+                try
+                {
+                    rs.closeRecordStore();
+                } catch (Exception ex)
+                {
+                }
             }
             System.gc();
             try
@@ -2793,7 +2808,6 @@ public final class GameView extends Canvas implements Runnable
             } catch (InterruptedException ex)
             {
             }
-            quitPending = true;
         }
     }
 

@@ -105,6 +105,7 @@ public final class OptionsScreen
 	 */
 	private void saveVolume(boolean soundOn)
 	{
+		RecordStore rs = null;
 		try
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -114,7 +115,7 @@ public final class OptionsScreen
 			out.close();
 			byte[] data = bytes.toByteArray();
 
-			RecordStore rs = RecordStore.openRecordStore("sh_RMS", true);
+			rs = RecordStore.openRecordStore("sh_RMS", true);
 			if (rs.getNumRecords() == 0)
 				rs.addRecord(data, 0, data.length);
 			else
@@ -124,6 +125,14 @@ public final class OptionsScreen
 		catch (Exception e)
 		{
 			System.err.println("Failed writing record!");
+			try
+			{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 	}
 }

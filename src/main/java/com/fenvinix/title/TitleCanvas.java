@@ -63,10 +63,11 @@ public final class TitleCanvas extends GameCanvas
 		this.setFullScreenMode(true);
 		this.graphics = this.getGraphics();
 
+		RecordStore rs = null;
 		try {
-			RecordStore rs = openRecordStore(recordStoreName);
+			rs = openRecordStore(recordStoreName);
 			// Record 1 holds an int volume followed by a boolean; any missing store or short
-			// record lands in the catch and keeps volume at 100.
+			// record lands in the catch, which closes the store, and keeps volume at 100.
 			byte[] data = rs.getRecord(1); // get data
 
 			DataInputStream optionIn = new DataInputStream(
@@ -81,6 +82,11 @@ public final class TitleCanvas extends GameCanvas
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 		
 		//run screen thread
@@ -133,19 +139,20 @@ public final class TitleCanvas extends GameCanvas
 	    }
 	}
 	
-	protected final void keyPressed(int keyCode)
+	protected final synchronized void keyPressed(int keyCode)
 	{
         lastKey = keyCode;
 	}
 
-	protected final void keyRepeated(int keyCode) {
+	protected final synchronized void keyRepeated(int keyCode) {
 		lastKey = keyCode;
 	}
 
 	/**
-	 * Returns one key per call and clears it, so a press is consumed by a single reader.
+	 * Returns one key per call and clears it, so a press is consumed by a single reader; the key
+	 * methods share the lock, so a press that comes between the read and the clear is kept.
 	 */
-	public final int getKeyStates()
+	public final synchronized int getKeyStates()
 	{
 		int keyCode = lastKey;
 		lastKey = 0;

@@ -511,6 +511,10 @@ public final class TitleScreen {
 				System.gc();
 			} catch (Exception e) {
 				System.err.println("Failed reading record!");
+				try {
+					rs.closeRecordStore();
+				} catch (Exception ex) {
+				}
 			}
 		}
 	}
