@@ -2795,7 +2795,8 @@ public final class GameView extends Canvas implements Runnable
                 System.err.println("Failed closing record store!");
                 try
                 {
-                    rs.closeRecordStore();
+                    if (rs != null)
+                        rs.closeRecordStore();
                 } catch (Exception ex)
                 {
                 }
