@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class GameData
 {
-    public short[][][] levels = {
+    public short[][][] paths = {
         { { 40, 40 }, { 100, 70 } },
         { { 330, 50 }, { 270, 80 } },
         { { 60, 120 }, { 120, 150 } },

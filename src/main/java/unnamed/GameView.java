@@ -988,13 +988,13 @@ public final class GameView extends Canvas implements Runnable
                 {
                     MovingSprite visitor = (MovingSprite) enemyLists[lane].elementAt(index);
                     boolean removed = false;
-                    if (visitor.checkEdge(enemies.levelData))
+                    if (visitor.checkEdge(enemies.pathTable))
                     {
                         visitor.tickCount++;
-                        if (visitor.tickCount >= LevelTable.levels[visitor.stage].length)
+                        if (visitor.tickCount >= LevelTable.paths[visitor.path].length)
                         {
                             enemyLists[lane].removeElementAt(index);
-                            if (visitor.row == 3)
+                            if (visitor.kind == 3)
                                 WCBoltHappen = false;
                             // One count is released per visitor removed. This count also caps
                             // spawning.

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class LevelTable
 {
-    public static short[][][] levels;
+    public static short[][][] paths;
     
     /**
      * Every construction replaces the shared static table.
      */
     LevelTable() {
-        LevelTable.levels = new GameData().levels;
+        LevelTable.paths = new GameData().paths;
     }
 }

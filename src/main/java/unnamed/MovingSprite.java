@@ -7,32 +7,32 @@ public final class MovingSprite {
     public int posY;
     private double offsetX;
     private double offsetY;
-    public byte row;
-    private byte column;
-    private byte column2;
+    public byte kind;
+    private byte body;
+    private byte head;
     private byte speed;
-    private byte state;
-    public byte stage;
+    private byte frame;
+    public byte path;
     public byte mode;
     int tickCount;
     private int period;
 
-    public MovingSprite(int row, int column, int column2, int speed, int extra) {
+    public MovingSprite(int kind, int body, int head, int speed, int extra) {
         this.speed = (byte) speed;
-        this.row = (byte) row;
-        this.column = (byte) column;
-        this.column2 = (byte) column2;
-        this.stage = 0;
+        this.kind = (byte) kind;
+        this.body = (byte) body;
+        this.head = (byte) head;
+        this.path = 0;
         this.mode = 0;
         this.tickCount = 0;
         this.period = 4;
     }
 
-    public final void draw(Graphics graphics, AnimatedSprite[][] sprites, AnimatedSprite[][] sprites2, int x, int y, boolean still) {
-        short targetX = LevelTable.levels[this.stage][1][0];
-        short targetY = LevelTable.levels[this.stage][1][1];
+    public final void draw(Graphics graphics, AnimatedSprite[][] bodies, AnimatedSprite[][] heads, int x, int y, boolean still) {
+        short targetX = LevelTable.paths[this.path][1][0];
+        short targetY = LevelTable.paths[this.path][1][1];
         
-        // Step the offset towards the stage's target point
+        // Step the offset towards the path's target point
         if (!still && this.tickCount % (this.period + 2) == 0) {
             double dx = this.posX - targetX;
             double dy = this.posY - targetY;
@@ -43,19 +43,15 @@ public final class MovingSprite {
             this.offsetY -= dy / len * this.speed;
         }
         
-        sprites[this.row][this.column].setPosition(x + this.posX - 9 + (int) this.offsetX, y + this.posY + (int) this.offsetY - 18);
-        AnimatedSprite front = sprites[this.row][this.column];
-        byte frontState = this.state;
-        front.frame = frontState;
-        sprites[this.row][this.column].paint(graphics);
+        bodies[this.kind][this.body].setPosition(x + this.posX - 9 + (int) this.offsetX, y + this.posY + (int) this.offsetY - 18);
+        bodies[this.kind][this.body].frame = this.frame;
+        bodies[this.kind][this.body].paint(graphics);
         
         // The second layer gets the same position and frame as the first, so the two layers always
         // stay aligned.
-        sprites2[this.row][this.column2].setPosition(x + this.posX - 9 + (int) this.offsetX, y + this.posY + (int) this.offsetY - 18);
-        AnimatedSprite back = sprites2[this.row][this.column2];
-        byte backState = this.state;
-        back.frame = backState;
-        sprites2[this.row][this.column2].paint(graphics);
+        heads[this.kind][this.head].setPosition(x + this.posX - 9 + (int) this.offsetX, y + this.posY + (int) this.offsetY - 18);
+        heads[this.kind][this.head].frame = this.frame;
+        heads[this.kind][this.head].paint(graphics);
         
         // The counter advances only when not still. A still sprite therefore freezes both its
         // movement and its frame cycling.
@@ -68,31 +64,31 @@ public final class MovingSprite {
      * Returns false while the sprite is still on the expected side of the limit, and picks frame
      * group 0 or 4 by direction. Returns true otherwise.
      */
-    public final boolean checkEdge(LevelTable data) {
+    public final boolean checkEdge(LevelTable paths) {
         boolean result = true;
-        short limit = LevelTable.levels[this.stage][1][0];
+        short limit = LevelTable.paths[this.path][1][0];
         if ((int) this.offsetX >= 0 && this.posX + (int) this.offsetX < limit) {
-            this.setState(0);
+            this.cycleFrames(0);
             result = false;
         } else if ((int) this.offsetX <= 0 && this.posX + (int) this.offsetX > limit) {
-            this.setState(4);
+            this.cycleFrames(4);
             result = false;
         }
         return result;
     }
 
-    // Cycles through the four animation frames starting at newState
-    private void setState(int newState) {
-        // A state outside newState..newState+3 jumps straight to newState. Otherwise the frame
+    // Cycles through the four animation frames starting at first
+    private void cycleFrames(int first) {
+        // A frame outside first..first+3 jumps straight to first. Otherwise the frame
         // advances once every period ticks. With period 4 and base 0, the frames run 0,1,2,3,0.
-        if (this.state < newState || this.state > newState + 3) {
-            this.state = (byte) newState;
-        } else if (this.state > newState + 2) {
+        if (this.frame < first || this.frame > first + 3) {
+            this.frame = (byte) first;
+        } else if (this.frame > first + 2) {
             if (this.tickCount % this.period == 0) {
-                this.state = (byte) newState;
+                this.frame = (byte) first;
             }
         } else if (this.tickCount % this.period == 0) {
-            this.state++;
+            this.frame++;
         }
     }
 }

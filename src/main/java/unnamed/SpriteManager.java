@@ -8,7 +8,7 @@ public final class SpriteManager
     public AnimatedSprite[][] bodySprites;
     public AnimatedSprite[][] headSprites;
     public Vector[] itemBuckets;
-    public LevelTable levelData;
+    public LevelTable pathTable;
     private Random random;
     private String spritePath;
     
@@ -23,8 +23,8 @@ public final class SpriteManager
         for (int i = 0; i < this.itemBuckets.length; ++i) {
             this.itemBuckets[i] = new Vector();
         }
-        // spawn reads LevelTable.levels, which this construction fills.
-        this.levelData = new LevelTable();
+        // spawn reads LevelTable.paths, which this construction fills.
+        this.pathTable = new LevelTable();
         System.gc();
     }
     
@@ -48,11 +48,11 @@ public final class SpriteManager
             type = ((type == 1) ? 3 : 0);
         }
         final MovingSprite movingSprite = new MovingSprite(type, this.randomInt(this.bodySprites[type].length), this.randomInt(this.headSprites[type].length), this.randomInt(3) + 1, 0);
-        // The byte cast assumes at most 127 levels. The start point is entry 0 of the chosen
-        // level.
-        movingSprite.stage = (byte)this.randomInt(LevelTable.levels.length);
-        movingSprite.posX = LevelTable.levels[movingSprite.stage][0][0];
-        movingSprite.posY = LevelTable.levels[movingSprite.stage][0][1];
+        // The byte cast assumes at most 127 paths. The start point is entry 0 of the chosen
+        // path.
+        movingSprite.path = (byte)this.randomInt(LevelTable.paths.length);
+        movingSprite.posX = LevelTable.paths[movingSprite.path][0][0];
+        movingSprite.posY = LevelTable.paths[movingSprite.path][0][1];
         // Buckets hold ten-pixel bands of posY, so posY must lie between -9 and 319.
         this.itemBuckets[movingSprite.posY / 10].addElement(movingSprite);
         if (type == 3) {

@@ -82,7 +82,7 @@ public class DataTest
 	public void visitorPathsStartOnDrawnLanes()
 	{
 		int[] lanes = { 0, 13, 1, 14, 2, 15, 4, 19, 5, 20, 6, 21, 10, 23, 11, 24, 12, 25, 18, 27, 28, 29 };
-		short[][][] paths = new GameData().levels;
+		short[][][] paths = new GameData().paths;
 		for (int i = 0; i < paths.length; i++)
 		{
 			boolean drawn = false;
