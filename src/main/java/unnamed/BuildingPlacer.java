@@ -10,7 +10,7 @@ import com.fenvinix.title.TitleCanvas;
 
 public class BuildingPlacer {
 
-	public BuildingPlacer(TitleCanvas canvas2) {
+	public BuildingPlacer(TitleCanvas canvas) {
 		upLimits = new int[] { 18, 18, 14, 10 };
 		downLimits = new int[] { 8, 4, 0, 0 };
 		rightLimits = new int[] { 16, 16, 14, 10 };
@@ -18,7 +18,7 @@ public class BuildingPlacer {
 		lowerLimits = new int[] { 16, 16, 16, 18, 20, 22, 24, 26 };
 		upperLimits = new int[] { 0, 2, 4, 6, 8, 10, 10, 10 };
 
-		canvas = canvas2;
+		this.canvas = canvas;
 		cursor = AnimatedSprite.load("frame1", "/file/newsprite/");
 		numbers = loadSpriteFrames("/images/game/sys_num.png", 12, 1);
 
@@ -186,7 +186,7 @@ public class BuildingPlacer {
 		cursor.paintAt(g, GameView.scrollX, GameView.scrollY);
 		if (hidePointer == false) {
 			// The cursor animation advances on every fourth action tick only.
-			if (GameView.totalPlayTime % 4 == 0) {
+			if (GameView.actionTicks % 4 == 0) {
 				cursor.advance();
 			}
 		}
@@ -227,7 +227,7 @@ public class BuildingPlacer {
 	 * open; upperLimits[step] bounds how far y may fall. Landing on a cell past the map's edge
 	 * snaps the cursor to a fixed valid cell and sets stage and step for it.
 	 */
-	public final void stepBack() {
+	public final void moveRight() {
 		if (!selecting && popupShown == false) {
 			updateLimits();
 			if (stage > 0) {
@@ -280,10 +280,10 @@ public class BuildingPlacer {
 	}
 
 	/**
-	 * Mirror of stepBack: -4 in x and +4 in y, bounded by lowerLimits[step], with the same
+	 * Mirror of moveRight: -4 in x and +4 in y, bounded by lowerLimits[step], with the same
 	 * snapping of edge cells.
 	 */
-	public final void stepForward() {
+	public final void moveLeft() {
 		if (!selecting && popupShown == false) {
 			updateLimits();
 			// stage is capped at 3, the last index of the four-entry limit tables.
@@ -507,8 +507,8 @@ public class BuildingPlacer {
 	}
 
 	/**
-	 * Per-frame input handling. actionTimer and GameView.totalPlayTime act as a one-shot confirm: a
-	 * positive totalPlayTime means confirm was pressed, and it is cleared once this method has acted
+	 * Per-frame input handling. actionTimer and GameView.actionTicks act as a one-shot confirm: a
+	 * positive actionTicks means confirm was pressed, and it is cleared once this method has acted
 	 * on it.
 	 */
 	public final void update() {
@@ -517,15 +517,15 @@ public class BuildingPlacer {
 		// While either scripted message plays, confirm input is swallowed.
 		if (anim14Step > 0) {
 			hideOops();
-			GameView.totalPlayTime = 0;
+			GameView.actionTicks = 0;
 		}
 
 		if (anim15Step > 0) {
 			hideOops();
-			GameView.totalPlayTime = 0;
+			GameView.actionTicks = 0;
 		}
 
-		if (GameView.totalPlayTime > 0 && !selecting) {
+		if (GameView.actionTicks > 0 && !selecting) {
 			// A negative gridX is off the tile array: none of the tile checks below apply to it.
 			if (gridX < 0) {
 				// do nothing
@@ -551,9 +551,9 @@ public class BuildingPlacer {
 		}
 
 		// With the pointer menu open, confirming an entry that does not fit the tile shows the
-		// matching message; the states come from setPointerStateA to D.
+		// matching message; the states come from the four select methods.
 		if (selecting && !popupShown) {
-			if (GameView.totalPlayTime > 0) {
+			if (GameView.actionTicks > 0) {
 				if (MapData.tiles[gridY][gridX] == 0) {
 					if (state == 3) {
 						GameView.popupCode = 6;
@@ -603,7 +603,7 @@ public class BuildingPlacer {
 
 		// The four shop corners count as home only in the stage that belongs to them; at home the
 		// pointer opens unless message 7 or 8 was just raised for the shop.
-		if (GameView.totalPlayTime > 0 && !selecting && popupShown == false) {
+		if (GameView.actionTicks > 0 && !selecting && popupShown == false) {
 			atHome = false;
 			if (stage == 0) {
 				if (gridX == 18 && gridY == 10) {
@@ -638,7 +638,7 @@ public class BuildingPlacer {
 
 		// Runs only when no message is pending, so an error shown above blocks the popup and the
 		// action for this press.
-		if (GameView.popupCode < 0 && GameView.totalPlayTime > 0) {
+		if (GameView.popupCode < 0 && GameView.actionTicks > 0) {
 			if (pointer != null) {
 				// open the panel for the chosen pointer entry
 				if (pointer.mode >= 2 && pointer.mode != 6 && pointer.mode != 11
@@ -1235,10 +1235,10 @@ public class BuildingPlacer {
 					System.gc();
 				}
 			}
-			GameView.totalPlayTime = 0;
+			GameView.actionTicks = 0;
 		}
 
-		if (frameCounter > 0 && oopsVisible && GameView.totalPlayTime > 0) {
+		if (frameCounter > 0 && oopsVisible && GameView.actionTicks > 0) {
 			hideOops();
 		}
 
@@ -1259,12 +1259,12 @@ public class BuildingPlacer {
 	}
 
 	/**
-	 * setPointerStateA to D move the highlight in the pointer menu. Entries are numbered 1 to 5
-	 * for empty land, 6 to 10 for a shop and 11 to 15 for a building; pointer.mode is the entry
-	 * shown now and state the entry to show next. They act only while the pointer menu is open and
+	 * selectRight, selectLeft, selectDown and selectUp move the highlight in the pointer menu.
+	 * Entries are numbered 1 to 5 for empty land, 6 to 10 for a shop and 11 to 15 for a building;
+	 * pointer.mode is the entry shown now and state the entry to show next. They act only while the pointer menu is open and
 	 * already past its opening animation.
 	 */
-	public final void setPointerStateA() {
+	public final void selectRight() {
 		if (GameView.checkKey0())
 			return;
 		if (selecting && !popupShown) {
@@ -1316,7 +1316,7 @@ public class BuildingPlacer {
 		}
 	}
 
-	public final void setPointerStateB() {
+	public final void selectLeft() {
 		if (selecting && !popupShown) {
 			if (pointer.mode > 0) {
 				if (targetKind == 1) { // empty land
@@ -1365,7 +1365,7 @@ public class BuildingPlacer {
 		}
 	}
 
-	public final void setPointerStateC() {
+	public final void selectDown() {
 		if (selecting && !popupShown) {
 			if (pointer.mode > 0) {
 				if (targetKind == 1) {
@@ -1414,7 +1414,7 @@ public class BuildingPlacer {
 		}
 	}
 
-	public final void setPointerStateD() {
+	public final void selectUp() {
 		if (selecting && !popupShown) {
 			if (pointer.mode > 0) {
 				if (targetKind == 1) { // empty land
@@ -1475,7 +1475,7 @@ public class BuildingPlacer {
 
 			selecting = false;
 			GameView.popupCode = -1;
-			GameView.totalPlayTime = 0;
+			GameView.actionTicks = 0;
 			popupShown = false;
 			if (pointer != null) {
 				pointer = null;
@@ -1515,7 +1515,7 @@ public class BuildingPlacer {
 			if (oopsPanel != null) {
 				// A message still in its opening mode swallows the pending confirm press.
 				if (oopsPanel.mode != 0)
-					GameView.totalPlayTime = 0;
+					GameView.actionTicks = 0;
 			}
 			hideOops();
 		}
@@ -1527,7 +1527,7 @@ public class BuildingPlacer {
 		if (!selecting && !popupShown) {
 			if (oopsPanel != null) {
 				if (oopsPanel.mode != 0)
-					GameView.totalPlayTime = 0;
+					GameView.actionTicks = 0;
 			}
 			hideOops();
 		}

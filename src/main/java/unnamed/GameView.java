@@ -45,21 +45,21 @@ public final class GameView extends Canvas implements Runnable
     private int currentDay;
     private Sprite calDay;
     private Sprite calMonth;
-    private long calenderTick;
+    private long calendarTick;
     private short dayPhase;
     private long dayPhaseTime;
     private long spawnTime;
-    public static short competitorShopsRemaining;
+    public static short visitorCount;
     private boolean spawnPending;
     private int ppMode;
     private short visitorLevel;
     private long modeTime;
     private short modeStep;
     private short[] siteCounters;
-    public static int totalPlayTime;
-    public static boolean WCBoltHappen;
+    public static int actionTicks;
+    public static boolean saleSpawned;
     private BuildingPlacer placer;
-    private SpriteManager enemies;
+    private SpriteManager visitors;
     private int[] laneOrder;
     private Random random;
     public static int stageAUnlock;
@@ -215,7 +215,7 @@ public final class GameView extends Canvas implements Runnable
         state = 0;
         canRecord = TitleCanvas.recordStoreExists();
         saveLoaded = 0;
-        enemies = new SpriteManager();
+        visitors = new SpriteManager();
         codec = new ShortArrayCodec();
         random = new Random();
         buildingActionStartTime = new long[24];
@@ -316,7 +316,7 @@ public final class GameView extends Canvas implements Runnable
         initTimers();
         // Every timer is in whole seconds since the epoch. All later comparisons subtract these
         // from currentSeconds.
-        calenderTick = now() / 1000L;
+        calendarTick = now() / 1000L;
         spawnTime = now() / 1000L;
         dayPhaseTime = now() / 1000L;
         modeTime = now() / 1000L;
@@ -397,13 +397,13 @@ public final class GameView extends Canvas implements Runnable
         currentMonth = 1;
         currentDay = 1;
         dayPhase = 2;
-        competitorShopsRemaining = 0;
+        visitorCount = 0;
         spawnPending = false;
         ppMode = 0;
         visitorLevel = 0;
         modeStep = 0;
-        totalPlayTime = 0;
-        WCBoltHappen = false;
+        actionTicks = 0;
+        saleSpawned = false;
         stageAUnlock = 0;
         stageBUnlock = 0;
         popupCode = -1;
@@ -498,7 +498,7 @@ public final class GameView extends Canvas implements Runnable
                         {
                             placer.cancelPlacement();
                             if (!BuildingPlacer.selecting && !BuildingPlacer.popupShown && messageTicks == 0
-                                    && totalPlayTime > 0)
+                                    && actionTicks > 0)
                             {
                                 if (popupSprite == null)
                                 {
@@ -508,12 +508,12 @@ public final class GameView extends Canvas implements Runnable
                                     popupBar = AnimatedSprite.load("sys3", "/file/newsprite/");
                                     popupBar.setPosition(popupSprite.getX(), popupSprite.getY());
                                     popupOpen = true;
-                                    // Resetting totalPlayTime makes the close check below fail
+                                    // Resetting actionTicks makes the close check below fail
                                     // this frame. Without it, the popup would open and close on
                                     // the same key press.
-                                    totalPlayTime = 0;
+                                    actionTicks = 0;
                                 }
-                                if (popupOpen && totalPlayTime > 0)
+                                if (popupOpen && actionTicks > 0)
                                 {
                                     if (popupSprite != null)
                                     {
@@ -536,7 +536,7 @@ public final class GameView extends Canvas implements Runnable
                         {
                             placer.hideOopsIfIdle();
                             if (!BuildingPlacer.selecting && !BuildingPlacer.popupShown && messageTicks == 0
-                                    && totalPlayTime > 0 && messageSprite == null)
+                                    && actionTicks > 0 && messageSprite == null)
                             {
                                 messageSprite = AnimatedSprite.load("sys8", "/file/newsprite/");
                                 messageSprite.setPosition(0, menuSprite.getY() + 30 - messageSprite.getHeight());
@@ -762,9 +762,9 @@ public final class GameView extends Canvas implements Runnable
                             answered = false;
                             eventId = 0;
                             answerIndex = 0;
-                            totalPlayTime = 0;
+                            actionTicks = 0;
                             // Shift the timers so the time spent in the event is not counted
-                            calenderTick = now() / 1000L - (currentSeconds - calenderTick);
+                            calendarTick = now() / 1000L - (currentSeconds - calendarTick);
                             spawnTime = now() / 1000L - (currentSeconds - spawnTime);
                             dayPhaseTime = now() / 1000L - (currentSeconds - dayPhaseTime);
                             modeTime = now() / 1000L - (currentSeconds - modeTime);
@@ -798,8 +798,8 @@ public final class GameView extends Canvas implements Runnable
                             {
                                 if (!popupOpen)
                                 {
-                                    placer.setPointerStateA();
-                                    placer.stepBack();
+                                    placer.selectRight();
+                                    placer.moveRight();
                                 } else
                                 {
                                     popupChoice++;
@@ -827,8 +827,8 @@ public final class GameView extends Canvas implements Runnable
                             {
                                 if (!popupOpen)
                                 {
-                                    placer.setPointerStateB();
-                                    placer.stepForward();
+                                    placer.selectLeft();
+                                    placer.moveLeft();
                                 } else
                                 {
                                     popupChoice--;
@@ -856,7 +856,7 @@ public final class GameView extends Canvas implements Runnable
                             {
                                 if (!popupOpen)
                                 {
-                                    placer.setPointerStateC();
+                                    placer.selectDown();
                                     placer.moveDown();
                                 }
                             } else if (!quitPending && messageSprite.mode > 0)
@@ -889,7 +889,7 @@ public final class GameView extends Canvas implements Runnable
                             {
                                 if (!popupOpen)
                                 {
-                                    placer.setPointerStateD();
+                                    placer.selectUp();
                                     placer.moveUp();
                                 }
                             } else if (!quitPending && messageSprite.mode > 0)
@@ -930,17 +930,17 @@ public final class GameView extends Canvas implements Runnable
      */
     private void checkPendingEvents()
     {
-        if (stageAOpen && totalPlayTime > 0)
+        if (stageAOpen && actionTicks > 0)
         {
             stageAOpen = false;
             closeEventPanel();
-            totalPlayTime = 0;
+            actionTicks = 0;
         }
-        if (stageBOpen && totalPlayTime > 0)
+        if (stageBOpen && actionTicks > 0)
         {
             stageBOpen = false;
             closeEventPanel();
-            totalPlayTime = 0;
+            actionTicks = 0;
         }
     }
 
@@ -981,24 +981,24 @@ public final class GameView extends Canvas implements Runnable
             int lane = laneOrder[laneIndex];
             if (!eventActive)
             {
-                Vector[] enemyLists = enemies.itemBuckets;
+                Vector[] visitorLists = visitors.itemBuckets;
                 // Lists are changed while they are iterated. After a removal, the following
                 // element moves into this index and is skipped for this frame.
-                for (int index = 0; index < enemyLists[lane].size(); index++)
+                for (int index = 0; index < visitorLists[lane].size(); index++)
                 {
-                    MovingSprite visitor = (MovingSprite) enemyLists[lane].elementAt(index);
+                    MovingSprite visitor = (MovingSprite) visitorLists[lane].elementAt(index);
                     boolean removed = false;
-                    if (visitor.checkEdge(enemies.pathTable))
+                    if (visitor.checkEdge(visitors.pathTable))
                     {
                         visitor.tickCount++;
                         if (visitor.tickCount >= LevelTable.paths[visitor.path].length)
                         {
-                            enemyLists[lane].removeElementAt(index);
+                            visitorLists[lane].removeElementAt(index);
                             if (visitor.kind == 3)
-                                WCBoltHappen = false;
+                                saleSpawned = false;
                             // One count is released per visitor removed. This count also caps
                             // spawning.
-                            competitorShopsRemaining--;
+                            visitorCount--;
                             System.gc();
                             removed = true;
                         }
@@ -1009,10 +1009,10 @@ public final class GameView extends Canvas implements Runnable
                     if (!removed && visitor.posY % 10 == 0 && lane * 10 != visitor.posY)
                     {
                         if (visitor.posY < 0)
-                            enemyLists[0].addElement(enemyLists[lane].elementAt(index));
+                            visitorLists[0].addElement(visitorLists[lane].elementAt(index));
                         else
-                            enemyLists[visitor.posY / 10].addElement(enemyLists[lane].elementAt(index));
-                        enemyLists[lane].removeElementAt(index);
+                            visitorLists[visitor.posY / 10].addElement(visitorLists[lane].elementAt(index));
+                        visitorLists[lane].removeElementAt(index);
                     }
                 }
             }
@@ -1290,10 +1290,10 @@ public final class GameView extends Canvas implements Runnable
                 if (laneIndex >= (floor - 1) * 6 && laneIndex < floor * 6)
                 {
                     int lane = laneOrder[laneIndex];
-                    for (int index = 0; index < enemies.itemBuckets[lane].size(); index++)
+                    for (int index = 0; index < visitors.itemBuckets[lane].size(); index++)
                     {
-                        MovingSprite visitor = (MovingSprite) enemies.itemBuckets[lane].elementAt(index);
-                        visitor.draw(graphics, enemies.bodySprites, enemies.headSprites, map.getX(), map.getY() + 23 - 4,
+                        MovingSprite visitor = (MovingSprite) visitors.itemBuckets[lane].elementAt(index);
+                        visitor.draw(graphics, visitors.bodySprites, visitors.headSprites, map.getX(), map.getY() + 23 - 4,
                                 eventActive);
                     }
                 }
@@ -1311,7 +1311,7 @@ public final class GameView extends Canvas implements Runnable
             currentSeconds = now() / 1000L;
             // A day lasts 30 s. Day 30 rolls over to day 1 of the next month, and month 12 rolls
             // over to month 1.
-            if (currentSeconds - calenderTick >= 30L && currentDay <= 30)
+            if (currentSeconds - calendarTick >= 30L && currentDay <= 30)
             {
                 if (currentDay <= 29)
                 {
@@ -1331,7 +1331,7 @@ public final class GameView extends Canvas implements Runnable
                     else
                         currentMonth = 1;
                 }
-                calenderTick = now() / 1000L;
+                calendarTick = now() / 1000L;
             }
         }
         calendar.paint(graphics);
@@ -1449,15 +1449,15 @@ public final class GameView extends Canvas implements Runnable
                     // Spawning is allowed only while the visitor count is under half the table
                     // limit for the current level and day phase. When the condition holds, an
                     // extra kind-1 visitor is spawned first.
-                    if (competitorShopsRemaining < limit / 2)
+                    if (visitorCount < limit / 2)
                     {
-                        if (!WCBoltHappen && (MapData.tiles[10][18] % 100 == 5 || MapData.tiles[8][0] % 100 == 5))
+                        if (!saleSpawned && (MapData.tiles[10][18] % 100 == 5 || MapData.tiles[8][0] % 100 == 5))
                         {
-                            enemies.spawn(1);
-                            competitorShopsRemaining++;
+                            visitors.spawn(1);
+                            visitorCount++;
                         }
-                        enemies.spawn(0);
-                        competitorShopsRemaining++;
+                        visitors.spawn(0);
+                        visitorCount++;
                     }
                     spawnPending = false;
                 }
@@ -1620,9 +1620,9 @@ public final class GameView extends Canvas implements Runnable
                 {
                     if (eventPanel.getFrame() <= 0)
                     {
-                        if (totalPlayTime % 2 == 0)
+                        if (actionTicks % 2 == 0)
                             eventPanel.advance();
-                    } else if (totalPlayTime % 2 == 0)
+                    } else if (actionTicks % 2 == 0)
                     {
                         eventPanel.play(1);
                         eventPanel.setFrame(0);
@@ -1631,9 +1631,9 @@ public final class GameView extends Canvas implements Runnable
                 {
                     if (eventBar.getFrame() <= 0)
                     {
-                        if (totalPlayTime % 2 == 0)
+                        if (actionTicks % 2 == 0)
                             eventBar.advance();
-                    } else if (totalPlayTime % 2 == 0)
+                    } else if (actionTicks % 2 == 0)
                     {
                         eventBar.play(1);
                         eventBar.setFrame(0);
@@ -1679,7 +1679,7 @@ public final class GameView extends Canvas implements Runnable
                             eventAnim = AnimatedSprite.load("open1", "/file/newsprite/");
                             eventAnim.setPosition((midlet.getWidth() - eventAnim.getWidth()) / 2, 142);
                             System.gc();
-                            totalPlayTime = 0;
+                            actionTicks = 0;
                         }
                     }
                 }
@@ -1692,9 +1692,9 @@ public final class GameView extends Canvas implements Runnable
                     {
                         if (eventPanel.getFrame() <= 0)
                         {
-                            if (totalPlayTime % 2 == 0)
+                            if (actionTicks % 2 == 0)
                                 eventPanel.advance();
-                        } else if (totalPlayTime % 2 == 0)
+                        } else if (actionTicks % 2 == 0)
                         {
                             eventPanel.play(1);
                             eventPanel.setFrame(0);
@@ -1703,9 +1703,9 @@ public final class GameView extends Canvas implements Runnable
                     {
                         if (eventBar.getFrame() <= 0)
                         {
-                            if (totalPlayTime % 2 == 0)
+                            if (actionTicks % 2 == 0)
                                 eventBar.advance();
-                        } else if (totalPlayTime % 2 == 0)
+                        } else if (actionTicks % 2 == 0)
                         {
                             eventBar.play(1);
                             eventBar.setFrame(0);
@@ -1784,9 +1784,9 @@ public final class GameView extends Canvas implements Runnable
                 answered = false;
                 eventId = 0;
                 answerIndex = 0;
-                totalPlayTime = 0;
+                actionTicks = 0;
                 // Shift the timers so the time spent in the event is not counted
-                calenderTick = now() / 1000L - (currentSeconds - calenderTick);
+                calendarTick = now() / 1000L - (currentSeconds - calendarTick);
                 spawnTime = now() / 1000L - (currentSeconds - spawnTime);
                 dayPhaseTime = now() / 1000L - (currentSeconds - dayPhaseTime);
                 modeTime = now() / 1000L - (currentSeconds - modeTime);
@@ -1810,7 +1810,7 @@ public final class GameView extends Canvas implements Runnable
         drawTopBar();
         drawCounters();
         checkUpkeep();
-        totalPlayTime++;
+        actionTicks++;
         ((GameCanvas) midlet).flushGraphics();
     }
 
@@ -2146,9 +2146,9 @@ public final class GameView extends Canvas implements Runnable
                         {
                             if (eventPanel.frame <= 0)
                             {
-                                if (totalPlayTime % 2 == 0)
+                                if (actionTicks % 2 == 0)
                                     eventPanel.advance();
-                            } else if (totalPlayTime % 2 == 0)
+                            } else if (actionTicks % 2 == 0)
                             {
                                 eventPanel.play(1);
                                 eventPanel.frame = 0;
@@ -2230,7 +2230,7 @@ public final class GameView extends Canvas implements Runnable
             }
             popupSprite.paint(graphics);
             popupBar.paint(graphics);
-            if (totalPlayTime % 2 == 0)
+            if (actionTicks % 2 == 0)
                 popupBar.advance();
             menuSprite.setFrame(5);
         } else

@@ -56,7 +56,7 @@ public final class SpriteManager
         // Buckets hold ten-pixel bands of posY, so posY must lie between -9 and 319.
         this.itemBuckets[movingSprite.posY / 10].addElement(movingSprite);
         if (type == 3) {
-            GameView.WCBoltHappen = true;
+            GameView.saleSpawned = true;
         }
     }
 }

@@ -84,10 +84,10 @@ public class BuildTest
 		// each building opens once built; the left wing counts in leftCount, the right in rightCount
 		assertTrue(Harness.waitFor(() -> BuildingPlacer.leftCount == 3 && BuildingPlacer.rightCount == 1, 30));
 		// visitors come once something stands, and leave at their target
-		assertTrue(Harness.waitFor(() -> GameView.competitorShopsRemaining > 0, 5));
-		final int[] last = { GameView.competitorShopsRemaining };
+		assertTrue(Harness.waitFor(() -> GameView.visitorCount > 0, 5));
+		final int[] last = { GameView.visitorCount };
 		assertTrue(Harness.waitFor(() -> {
-			int now = GameView.competitorShopsRemaining, was = last[0];
+			int now = GameView.visitorCount, was = last[0];
 			last[0] = now;
 			return now < was;
 		}, 60));

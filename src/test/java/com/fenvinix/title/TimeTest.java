@@ -174,12 +174,12 @@ public class TimeTest
 		Harness.menu(3);
 		Harness.press(-5);
 		Thread.sleep(Math.max(0, continued + 12500 - System.currentTimeMillis()));
-		assertEquals(0, GameView.competitorShopsRemaining);
+		assertEquals(0, GameView.visitorCount);
 		Harness.press(-5);
 		Harness.press(-2);
 		Harness.press(-2);
 		Harness.press(-5);
-		assertTrue(Harness.waitFor(() -> GameView.competitorShopsRemaining > 0, 5));
+		assertTrue(Harness.waitFor(() -> GameView.visitorCount > 0, 5));
 
 		// day 7 ends the week: once its message is gone, each building's upkeep is charged
 		assertTrue(Harness.waitFor(() -> GameView.weekPassed, 35));
@@ -189,9 +189,9 @@ public class TimeTest
 		assertEquals(reserve - MapData.upkeepCost[0][0] - MapData.upkeepCost[1][0], GameView.reserve);
 
 		// an event comes 60 s after the start; answer 1 is chosen, shown, then applied
-		final int[] ticks = { GameView.totalPlayTime };
+		final int[] ticks = { GameView.actionTicks };
 		assertTrue(Harness.waitFor(() -> {
-			int now = GameView.totalPlayTime, was = ticks[0];
+			int now = GameView.actionTicks, was = ticks[0];
 			ticks[0] = now;
 			return now < was;
 		}, 60));
