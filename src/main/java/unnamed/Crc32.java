@@ -15,7 +15,7 @@ final class Crc32
                 int j = i;
                 for (int k = 0; k < 8; ++k) {
                     if ((j & 0x1) == 0x1) {
-                        j = (int)(0xEDB88320 ^ j >>> 1);
+                        j = 0xEDB88320 ^ j >>> 1;
                     }
                     else {
                         j >>>= 1;
@@ -26,7 +26,7 @@ final class Crc32
         }
         int crc = -1;
         for (int l = offset; l < length + offset; ++l) {
-            crc = (int)(Crc32.crcTable[(crc ^ data[l]) & 0xFF] ^ crc >>> 8);
+            crc = Crc32.crcTable[(crc ^ data[l]) & 0xFF] ^ crc >>> 8;
         }
         return ~crc;
     }

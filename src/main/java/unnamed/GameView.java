@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -210,7 +209,7 @@ public final class GameView extends Canvas implements Runnable
         canRecord = false;
         this.midlet = midlet;
         this.graphics = graphics;
-        ((Canvas) this.midlet).setFullScreenMode(true);
+        this.midlet.setFullScreenMode(true);
         frameDelay = 33L;
         state = 0;
         canRecord = TitleCanvas.recordStoreExists();
@@ -1811,7 +1810,7 @@ public final class GameView extends Canvas implements Runnable
         drawCounters();
         checkUpkeep();
         actionTicks++;
-        ((GameCanvas) midlet).flushGraphics();
+        midlet.flushGraphics();
     }
 
     /**
