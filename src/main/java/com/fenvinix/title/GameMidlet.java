@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameView;
 
 public class GameMidlet extends MIDlet {
-	private TitleCanvas gameView;
+	private TitleCanvas canvas;
 	public static GameMidlet instance;
 	public static int startCount = 0;
 
@@ -34,8 +34,8 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public void initDisplay() {
-		if (gameView == null) {
-			gameView = new TitleCanvas(Display.getDisplay(this));
+		if (canvas == null) {
+			canvas = new TitleCanvas(Display.getDisplay(this));
 		}
 	}
 

@@ -29,12 +29,11 @@ public final class ScreenRunner implements Runnable
 		}
 	}
 	
-	public final void start2()
+	public final void start()
 	{
 		this.stopped = false;
 		
-		Thread myThread = new Thread(this);
-		myThread.start();
+		new Thread(this).start();
 	}
 	
 	public final void run()

@@ -90,7 +90,7 @@ public final class TitleCanvas extends GameCanvas
 		}
 		
 		//run screen thread
-		new ScreenRunner(this, this.graphics).start2();
+		new ScreenRunner(this, this.graphics).start();
 		
 		//screen offsets
 		this.offsetY = (short)((this.getHeight() - this.gameHeight) / 2);

@@ -28,11 +28,11 @@ public final class VolumeBar
 	private long frameDelay;
 	private boolean finished;
 
-	public VolumeBar(TitleCanvas canvas, Graphics graphics, VolumeListener lister, int mode)
+	public VolumeBar(TitleCanvas canvas, Graphics graphics, VolumeListener listener, int mode)
 	{
 		this.canvas = canvas;
 		this.graphics = graphics;
-		this.listener = lister;
+		this.listener = listener;
 		this.mode = mode;
 		this.canvas.setFullScreenMode(true);
 

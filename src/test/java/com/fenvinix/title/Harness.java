@@ -36,7 +36,7 @@ final class Harness
 		GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
 		midlet.registerInstanceAgain();
 		midlet.resumeDisplay();
-		canvas = (TitleCanvas) get(midlet, GameMidlet.class, "gameView");
+		canvas = (TitleCanvas) get(midlet, GameMidlet.class, "canvas");
 	}
 
 	/** From the sound prompt (sound on or off) to a title menu that takes keys. */
