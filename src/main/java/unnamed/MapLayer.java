@@ -137,11 +137,11 @@ public final class MapLayer
         }
     }
     
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.tiledLayer.getWidth();
     }
     
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.tiledLayer.getHeight();
     }
 }

@@ -50,10 +50,10 @@ public final class TileMap
     }
 
     public final int getWidth() {
-        return this.layers[0].getWidth2();
+        return this.layers[0].getWidth();
     }
 
     public final int getHeight() {
-        return this.layers[0].getHeight2();
+        return this.layers[0].getHeight();
     }
 }
