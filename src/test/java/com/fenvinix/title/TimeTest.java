@@ -125,7 +125,7 @@ public class TimeTest
 		BuildingPlacer.timestamps[0] -= 150;
 		assertTrue(Harness.waitFor(() -> MapData.tiles[16][0] == -1, 2));
 		assertEquals(-1, MapData.tiles[10][18]);
-		assertTrue(GameView.salesEnded);
+		assertTrue(Harness.waitFor(() -> GameView.salesEnded, 2)); // set after a System.gc() in the game thread
 
 		// its message holds the next select, which only dismisses it
 		Thread.sleep(200);
@@ -138,7 +138,7 @@ public class TimeTest
 		assertEquals(-1, MapData.tiles[18][18]);
 		BuildingPlacer.timestamps[1] -= 150;
 		assertTrue(Harness.waitFor(() -> MapData.tiles[10][18] == -1, 2));
-		assertTrue(GameView.salesEnded);
+		assertTrue(Harness.waitFor(() -> GameView.salesEnded, 2));
 
 		// 30 s make a day; day 30 of month 12 rolls over to 1/1
 		Thread.sleep(Math.max(0, loaded + 32000 - System.currentTimeMillis()));
