@@ -1261,8 +1261,8 @@ public class BuildingPlacer {
 	/**
 	 * selectRight, selectLeft, selectDown and selectUp move the highlight in the pointer menu.
 	 * Entries are numbered 1 to 5 for empty land, 6 to 10 for a shop and 11 to 15 for a building;
-	 * pointer.mode is the entry shown now and state the entry to show next. They act only while the pointer menu is open and
-	 * already past its opening animation.
+	 * pointer.mode is the entry shown now and state the entry to show next. They act only while
+	 * the pointer menu is open and already past its opening animation.
 	 */
 	public final void selectRight() {
 		if (GameView.checkKey0())

@@ -64,7 +64,7 @@ public final class MovingSprite {
      * Returns false while the sprite is still on the expected side of the limit, and picks frame
      * group 0 or 4 by direction. Returns true otherwise.
      */
-    public final boolean checkEdge(LevelTable paths) {
+    public final boolean checkEdge(LevelTable pathTable) {
         boolean result = true;
         short limit = LevelTable.paths[this.path][1][0];
         if ((int) this.offsetX >= 0 && this.posX + (int) this.offsetX < limit) {
